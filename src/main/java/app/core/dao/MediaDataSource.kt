@@ -1,0 +1,10 @@
+package app.core.dao
+
+import androidx.room.Dao
+
+/**
+ * Room DAO interface that declares no queries.
+ */
+@Dao
+interface MediaDataSource {
+}

@@ -1,0 +1,6 @@
+package app.player
+
+/**
+ * Marker interface implemented by AudioChannelsFragment
+ */
+interface AudioChannelsView

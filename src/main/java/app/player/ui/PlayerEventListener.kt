@@ -1,0 +1,25 @@
+package app.player.ui
+
+import c.g.a.a.n0
+import com.torvatec.closer.video.OfflineVideoActivity
+
+internal class PlayerEventListener(private val listener: VideoViewHolder.HolderCallback) : n0.b {
+
+    // Reports the video only the first time it stops loading.
+    override fun a(isLoading: Boolean) {
+        with(listener) {
+            // loaded is set before notifying, so callbacks that trigger more loading changes
+            // cannot report this page twice.
+            if (!isLoading && !loaded) {
+                loaded = true
+                with(adapter) {
+                    val presenter = (videoListener as OfflineVideoActivity.SlotVideoListener).activity.presenter
+                    presenter.listener?.onVideoReady(slot, itemPosition)
+                    presenter.listener?.onVideoSync(slot, itemPosition, presenter.currentState)
+                    presenter.update()
+                }
+            }
+        }
+    }
+
+}

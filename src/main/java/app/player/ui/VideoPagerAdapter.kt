@@ -1,0 +1,99 @@
+package app.player.ui
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import c.g.a.a.g1.d_2
+import c.g.a.a.o
+import com.torvatec.closer.data.Media
+import com.torvatec.closer.data.Show
+import com.torvatec.closer.data.VideoSlot
+import com.richiehawtin.closer.R
+import app.player.PlayerFactory
+import java.util.ArrayList
+
+internal class VideoPagerAdapter(val context: Context, val slot: VideoSlot, val videoListener: VideoListener)
+    : f.t.a.a() {
+
+    private val inflater: LayoutInflater = LayoutInflater.from(context)
+    /**
+     * videos and holders always grow together; a null holder marks a page not built yet.
+     */
+    private val videos = ArrayList<Media>()
+    private val holders = ArrayList<VideoViewHolder?>()
+    /**
+     * One selector is shared by every page player.
+     */
+    private val trackSelector = d_2()
+
+    /**
+     * Must be set before the first page is created, or creating it throws.
+     */
+    lateinit var show: Show
+
+    fun addVideo(video: Media) {
+        videos += video
+        holders += null
+    }
+
+    override fun a(): Int = videos.size
+
+    override fun a(view: View, `object`: Any): Boolean = view == `object`
+
+    override fun a(`object`: Any): Int {
+        // Gives -1 once the view's holder has been cleared.
+        return holders.indexOfFirst { it?.rootView == `object` }
+    }
+
+    override fun a(container: ViewGroup, position: Int): Any {
+        with(holders[position]) {
+            if (this == null) {
+                val rootView = inflater.inflate(R.layout.frag_video, container, false)
+                val holder = VideoViewHolder(rootView)
+                val callback = object : VideoViewHolder.HolderCallback {
+                    override var loaded: Boolean = false
+                    // Qualified because a plain this here is the callback object.
+                    override val adapter: VideoPagerAdapter = this@VideoPagerAdapter
+                    // Fixed at creation; the callback keeps this position even if videos change
+                    // later.
+                    override val itemPosition: Int = position
+                }
+                val currentShow = show
+                val video = videos[position]
+                val playerListener = PlayerEventListener(callback)
+                // Muted, paused player that renders the local video into the holder's surface.
+                val playerContext = holder.rootView.context
+                val player = e.a.a.b.a.a(playerContext, trackSelector)
+                player.F()
+                player.c_4.h.addIfAbsent(o.a(playerListener))
+                player.a(PlayerFactory.createLocalSource(playerContext, video, currentShow), true, true)
+                player.a(0.0f)
+                player.a(false)
+                holder.playerView.useController = false
+                holder.playerView.resizeMode = 1
+                holder.playerView.player = player
+                player.a(holder.surfaceView)
+                holder.surfaceView.setOnClickListener(OnVideoClickListener(callback))
+                holder.surfaceView.setOnLongClickListener(OnVideoLongClickListener(callback))
+                // Stored before returning so a repeat call without destroy reuses this view and
+                // player.
+                holders[position] = holder
+                container.addView(rootView)
+                return rootView
+            } else {
+                val view = holders[position]!!.rootView
+                container.addView(view)
+                return view
+            }
+        }
+    }
+
+    override fun a(container: ViewGroup, position: Int, view: Any) {
+        // Release first, then clear the slot, so the next visit builds a fresh player.
+        holders[position]?.playerView?.player?.a()
+        container.removeView(view as View)
+        holders[position] = null
+    }
+
+}

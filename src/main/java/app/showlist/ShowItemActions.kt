@@ -1,0 +1,7 @@
+package app.showlist
+
+/**
+ * Interface that declares no members.
+ */
+interface ShowItemActions {
+}

@@ -1,0 +1,7 @@
+package app.showlist
+
+/**
+ * showError casts the listener to ShowListActivity.AdapterListener.
+ */
+interface ShowListListener {
+}

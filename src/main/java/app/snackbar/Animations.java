@@ -1,0 +1,18 @@
+package app.snackbar;
+
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
+
+public class Animations {
+	/**
+	 * Built once when the class is first loaded and shared by every user.
+	 */
+	public static final Interpolator J_INTERPOLATOR;
+
+	static {
+		new LinearInterpolator();
+		J_INTERPOLATOR = new f.k.a.a.b();
+		new DecelerateInterpolator();
+	}
+}

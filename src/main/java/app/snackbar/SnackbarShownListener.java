@@ -1,0 +1,15 @@
+package app.snackbar;
+
+import com.androidadvance.topsnackbar.TSnackbar;
+
+/**
+ * Holds the snackbar it was created for. The reference cannot be reassigned after construction.
+ */
+public class SnackbarShownListener implements com.androidadvance.topsnackbar.TSnackbar.SnackbarLayout.b {
+	public final TSnackbar snackbar;
+
+	public SnackbarShownListener(TSnackbar snackbar) {
+		super();
+		this.snackbar = snackbar;
+	}
+}

@@ -1,0 +1,8 @@
+package app.tracklist
+
+/**
+ * Keeps a reference to the scroll listener and declares no behaviour.
+ */
+class TracklistPresenter(private val view: TracklistScrollListener) {
+
+}

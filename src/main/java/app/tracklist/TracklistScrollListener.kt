@@ -1,0 +1,49 @@
+package app.tracklist
+
+import android.util.Log
+import androidx.recyclerview.widget.RecyclerView
+import app.core.sheet.SlidingDrawerView
+import com.torvatec.closer.ui.TracklistDrawerView
+
+class TracklistScrollListener(private val drawer: TracklistDrawerView,
+                              private val list: RecyclerView,
+                              private val scrollListener: ScrollListener) : RecyclerView.OnScrollListener() {
+    private var position: Long = 0
+    /**
+     * Must be assigned before updateProgress runs, or reading it throws.
+     */
+    lateinit var adapter: TracklistAdapter
+
+    /**
+     * While the drawer is open, only manual updates apply. With pos 30000 and duration 120000,
+     * progress becomes 25.
+     */
+    fun updateProgress(pos: Long, manualScroll: Boolean) {
+        if (manualScroll || drawer.state != SlidingDrawerView.DrawerState.OPEN) {
+            drawer.progress = pos.toFloat()
+            adapter.progress = 100 * pos.toFloat() / adapter.duration
+
+            for (holder in adapter.holders) {
+                holder.title.setProgress(adapter.progress)
+            }
+        }
+    }
+
+    fun isDrawerOpen(): Boolean {
+        return drawer.state == SlidingDrawerView.DrawerState.OPEN
+    }
+
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        val offset = recyclerView.computeVerticalScrollOffset()
+        val extent = recyclerView.computeVerticalScrollExtent()
+        val range = recyclerView.computeVerticalScrollRange()
+
+        // An offset of 300, range 1300 and extent 500 give 300 / 800 = 0.375. When range equals
+        // extent, float division yields NaN or infinity.
+        val percent = offset.toFloat() / (range - extent)
+        val s = "Manual scroll to percentage: " + percent + " (= " + offset + " / (" + range + " - " + extent + ")"
+        Log.v("TracklistView", s)
+
+        scrollListener.onScrollPercent(percent)
+    }
+}

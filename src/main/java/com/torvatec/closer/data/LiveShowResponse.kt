@@ -1,0 +1,11 @@
+package com.torvatec.closer.data
+
+import java.util.ArrayList
+
+/**
+ * Unlike AvailableShowsResponse, payload is non-null here.
+ */
+data class LiveShowResponse(
+    val success: Boolean,
+    val payload: ArrayList<LiveShow>
+)

@@ -1,0 +1,37 @@
+package com.torvatec.closer.data.db
+
+import android.content.Context
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import app.core.dao.MediaDataSource
+import app.core.dao.ShowDataSource
+import app.core.dao.TrackDataSource
+
+abstract class CloserDatabase : RoomDatabase() {
+
+  abstract fun showDataSource(): ShowDataSource
+  abstract fun trackDataSource(): TrackDataSource
+  abstract fun mediaDataSource(): MediaDataSource
+
+  companion object {
+
+    const val DATABASE_NAME = "closer-database"
+
+    @Volatile
+    private var instance: CloserDatabase? = null
+
+    /**
+     * Double-checked locking: the volatile read skips the lock once the database exists, and the
+     * second check inside the lock stops two threads from both building one.
+     */
+    fun getInstance(context: Context): CloserDatabase =
+      instance ?: synchronized(this) {
+        instance ?: buildDatabase(context).also { instance = it }
+      }
+
+    fun buildDatabase(context: Context): CloserDatabase {
+      return Room.databaseBuilder(context, CloserDatabase::class.java, DATABASE_NAME)
+        .build()
+    }
+  }
+}
