@@ -8,7 +8,8 @@ import java.nio.ByteOrder
  * for disabled channels.
  */
 class ChannelMixer : ChannelMapAudioProcessor(), app.audio.AudioProcessor {
-    private var enabledChannels = booleanArrayOf(false, false, false, false)
+    var enabledChannels = booleanArrayOf(false, false, false, false)
+        private set
 
     init {
         // Enabling only channel 0 gives the map [0, 0, 0, 0].
@@ -48,7 +49,7 @@ class ChannelMixer : ChannelMapAudioProcessor(), app.audio.AudioProcessor {
         }
     }
 
-    fun reset() {
+    override fun reset() {
         // With every flag off, each entry maps to channel 0, which is disabled, so queueInput
         // writes only zeros.
         setEnabledChannels(booleanArrayOf(false, false, false, false))

@@ -1,6 +1,6 @@
 package app.core
 
-import app.core.cache.CacheService
+import app.showlist.DownloadService
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  */
 class CacheServiceFactory(val app: ApplicationOwner) : (Scope, DefinitionParameters) -> Any {
     override operator fun invoke(scope: Scope, params: DefinitionParameters): Any {
-        return CacheService(app.application.applicationContext)
+        return DownloadService(app.application.applicationContext)
     }
 }

@@ -22,37 +22,37 @@ import java.util.ArrayList
  * so the first callback shows 20 and the third shows 40.
  */
 internal class CountdownPresenter(
-        private var view: CountdownView?,
-        private val nextLiveInteractor: NextLiveInteractor,
+        var view: CountdownView?,
+        val nextLiveInteractor: NextLiveInteractor,
         private val countdownInfoInteractor: CountdownScheduler,
-        private val availableShowsInteractor: ShowLoader,
-        private val upcomingShowsInteractor: UpcomingShowsInteractor,
+        val availableShowsInteractor: ShowLoader,
+        val upcomingShowsInteractor: UpcomingShowsInteractor,
         onboardingInteractor: UpcomingShowSeeder,
         private val downloadFolder: File) : NextLiveInteractor.NextLiveListener,
         CountdownScheduler.CountdownListener,
         ShowLoader.ShowLoadCallback,
         UpcomingShowsInteractor.InteractorListener,
         UpcomingShowSeeder.SeedCallback {
-    private var currentShow: LiveShow? = null
-    private var stage: LiveStage? = null
-    private var countdownTimer: CountDownTimer? = null
+    var currentShow: LiveShow? = null
+    var stage: LiveStage? = null
+    var countdownTimer: CountDownTimer? = null
 
-    private var step = 0
+    var step = 0
 
-    private var onboarding: Onboarding? = null
+    var onboarding: Onboarding? = null
 
     /**
      * A failed load still counts as a finished step, so loading can reach the ready state.
      */
-    override fun onError(errorMessage: String?, errorCode: Int?) {
+    override fun showError(errorMessage: String?, errorCode: Int?) {
         step++
-        view?.setProgress((step + 1) * 10)
+        view?.showLoadingProgress((step + 1) * 10)
         notifyState()
     }
 
     override fun showShows(list: ArrayList<UpcomingShow>) {
         step++
-        view?.setProgress((step + 1) * 10)
+        view?.showLoadingProgress((step + 1) * 10)
         notifyState()
     }
 
@@ -60,7 +60,7 @@ internal class CountdownPresenter(
      * Ready fires only when step is exactly 3. Further callbacks push step past 3 and do not fire
      * it again.
      */
-    private fun notifyState() {
+    fun notifyState() {
         if (step === 3) {
             // showReady goes through postToView so it runs on the view's thread.
             view?.postToView(Runnable { view?.showReady() })
@@ -79,17 +79,17 @@ internal class CountdownPresenter(
         view?.showStage(stage, currentShow)
 
         if (stage == LiveStage.UPCOMING_LIVE) {
-            countdownInfoInteractor.loadCountdownInfo(this)
+            countdownInfoInteractor.scheduleCountdown(this)
         }
 
         step++
-        view?.setProgress((step + 1) * 10)
+        view?.showLoadingProgress((step + 1) * 10)
         notifyState()
     }
 
     override fun startCountdown(timestamp: Timestamp, title: String, info: String) {
         step++
-        view?.setProgress((step + 1) * 10)
+        view?.showLoadingProgress((step + 1) * 10)
         notifyState()
 
         view?.setTitle2(title)
@@ -114,7 +114,7 @@ internal class CountdownPresenter(
 
     override fun reportError(errorMessage: String?, errorCode: Int?) {
         step++
-        view?.setProgress((step + 1) * 10)
+        view?.showLoadingProgress((step + 1) * 10)
         notifyState()
 
         // The message wins when both are given. A code alone goes to showProgress.
@@ -139,7 +139,7 @@ internal class CountdownPresenter(
             }
         }
         step++
-        view?.setProgress((step + 1) * 10)
+        view?.showLoadingProgress((step + 1) * 10)
         notifyState()
     }
 
@@ -148,7 +148,7 @@ internal class CountdownPresenter(
      * 20 + 30 = 50.
      */
     override fun reportProgress(download: Int) {
-        view?.setProgress((step + 1) * 10 + (download.toFloat() / 10).toInt())
+        view?.showLoadingProgress((step + 1) * 10 + (download.toFloat() / 10).toInt())
         notifyState()
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import c.g.a.a.j1.e_2
+import app.util.Prefs
 import com.torvatec.closer.about.AboutActivity
 import com.torvatec.closer.about.AboutCloserActivity
 import com.torvatec.closer.onboarding.TutorialActivity
@@ -121,10 +121,10 @@ class MenuFragment : Fragment() {
 
         // The switches get their stored values before the listeners are attached, so this initial
         // assignment does not trigger a write through the listeners.
-        sw_track_overlay.isChecked = e_2.a("pref_key_track_overlay", false)
-        sw_mixer_overlay.isChecked = e_2.a("pref_key_mixer_overlay", false)
-        sw_streaming.isChecked = e_2.a("pref_key_streaming_data", false)
-        sw_downloading.isChecked = e_2.a("pref_key_downloading_data", false)
+        sw_track_overlay.isChecked = Prefs.getBoolean("pref_key_track_overlay", false)
+        sw_mixer_overlay.isChecked = Prefs.getBoolean("pref_key_mixer_overlay", false)
+        sw_streaming.isChecked = Prefs.getBoolean("pref_key_streaming_data", false)
+        sw_downloading.isChecked = Prefs.getBoolean("pref_key_downloading_data", false)
         // These keys must stay identical to the ones read above and written in ToggleListener.
         sw_track_overlay.setOnCheckedChangeListener(ToggleListener.trackOverlayListener)
         sw_mixer_overlay.setOnCheckedChangeListener(ToggleListener.mixerOverlayListener)
@@ -134,7 +134,7 @@ class MenuFragment : Fragment() {
 
 
     // Fades the view in, delayed according to its position in the menu.
-    private fun fadeInView(view: View, i: Int) {
+    internal fun fadeInView(view: View, i: Int) {
         // Alpha is zeroed first so the view stays hidden during the start delay.
         view.alpha = 0F
         view.animate()
@@ -160,10 +160,10 @@ class MenuFragment : Fragment() {
 
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             when(index) {
-                0 -> e_2.b("pref_key_track_overlay", isChecked)
-                1 -> e_2.b("pref_key_mixer_overlay", isChecked)
-                2 -> e_2.b("pref_key_streaming_data", isChecked)
-                3 -> e_2.b("pref_key_downloading_data", isChecked)
+                0 -> Prefs.putBoolean("pref_key_track_overlay", isChecked)
+                1 -> Prefs.putBoolean("pref_key_mixer_overlay", isChecked)
+                2 -> Prefs.putBoolean("pref_key_streaming_data", isChecked)
+                3 -> Prefs.putBoolean("pref_key_downloading_data", isChecked)
                 else -> throw NullPointerException()
             }
         }

@@ -2,6 +2,7 @@ package app.core
 
 import android.view.ViewTreeObserver
 import android.widget.ListView
+import app.util.findCachedViewById
 
 // Hands each laid-out menu option view to the host, once, before the first draw
 internal class MenuOptionsPreDrawListener(private val host: MenuFragment) : ViewTreeObserver.OnPreDrawListener {

@@ -4,16 +4,16 @@ import android.util.Log
 import app.util.notifyStage
 import com.torvatec.closer.data.LiveShow
 import com.torvatec.closer.data.LiveShowResponse
-import l.b
-import l.d_2
-import l.x
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
-class NextLiveCallback(private val listener: NextLiveInteractor.NextLiveListener) : d_2<LiveShowResponse> {
+class NextLiveCallback(private val listener: NextLiveInteractor.NextLiveListener) : Callback<LiveShowResponse> {
 
     /**
      * A network failure is reported as NO_UPCOMING_LIVE.
      */
-    override fun a(call: b<LiveShowResponse>, t: Throwable) {
+    override fun onFailure(call: Call<LiveShowResponse>, t: Throwable) {
         listener.notifyStage(LiveStage.NO_UPCOMING_LIVE)
         Log.e("NextLiveInteractor", "onFailure: ", t)
     }
@@ -22,15 +22,15 @@ class NextLiveCallback(private val listener: NextLiveInteractor.NextLiveListener
      * The listener must be a CountdownPresenter when a payload is present. Any other
      * NextLiveListener throws ClassCastException.
      */
-    override fun a(call: b<LiveShowResponse>, response: x<LiveShowResponse>) {
-        val success = response.b?.success ?: false
+    override fun onResponse(call: Call<LiveShowResponse>, response: Response<LiveShowResponse>) {
+        val success = response.body()?.success ?: false
         Log.d("NextLiveInteractor", "onResponse: success= $success")
 
 
-        // Both response.a() and the body's success flag are needed. Otherwise the stage is
+        // Both response.isSuccessful and the body's success flag are needed. Otherwise the stage is
         // NO_UPCOMING_LIVE.
-        if (response.a() && success) {
-            val payload: ArrayList<LiveShow>? = response.b?.payload
+        if (response.isSuccessful && success) {
+            val payload: ArrayList<LiveShow>? = response.body()?.payload
             if (payload != null && payload.isNotEmpty()) {
                 // Only the first entry of the payload is used.
                 val firstIndex = payload[0]

@@ -9,8 +9,8 @@ class NextLiveInteractor {
     fun loadNextLive(listener: NextLiveListener) {
 
         ShowsApi.createService()
-                .nextLive()
-                .a(NextLiveCallback(listener))
+                .getLiveShows()
+                .enqueue(NextLiveCallback(listener))
     }
 
     interface NextLiveListener

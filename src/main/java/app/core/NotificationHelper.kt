@@ -3,18 +3,18 @@ package app.core
 import android.app.NotificationManager
 import android.content.Context
 import com.richiehawtin.closer.R
-import f.g.d.d_2
+import androidx.core.app.NotificationCompat
 import java.util.Date
 
 class NotificationHelper(private val applicationContext: Context) {
 
     fun showNotification(channelId: String, title: String, numUpdates: Int) {
-        val mBuilder = d_2(applicationContext, channelId)
-        mBuilder.N.icon = R.mipmap.ic_launcher_foreground
-        mBuilder.d = d_2.b(title)
-        mBuilder.I = channelId
-        mBuilder.l = numUpdates
-        val notif = mBuilder.a()
+        val mBuilder = NotificationCompat.Builder(applicationContext, channelId)
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher_foreground)
+        mBuilder.setContentTitle(title)
+        mBuilder.setChannelId(channelId)
+        mBuilder.setNumber(numUpdates)
+        val notif = mBuilder.build()
         // Get an instance of the NotificationManager service
         val mNotifyMgr = applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

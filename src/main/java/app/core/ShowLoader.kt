@@ -29,7 +29,7 @@ class ShowLoader(database: CloserDatabase) {
         // An empty stored list triggers a network fetch. The result then arrives later, through
         // the callback rather than before this returns.
         if (shows.isEmpty())
-            ShowsApi.createService().getAvailableShows().enqueue(AvailableShowsCallback(listener))
+            ShowsApi.createService().getArchiveShows().enqueue(AvailableShowsCallback(listener))
         else
         {
             listener.reportProgress(100)

@@ -7,10 +7,10 @@ import app.util.TimeUtils
 import java.sql.Timestamp
 import java.util.concurrent.TimeUnit
 
-class CountdownPresenter(private var view: CountdownView?, private val interactor: CountdownScheduler) : CountdownListener {
+class CountdownPresenter(var view: CountdownView?, val interactor: CountdownScheduler) : CountdownListener {
 
     // TODO: Try an implementation in join() from coroutines
-    private var countDownTimer: CountDownTimer? = null
+    var countDownTimer: CountDownTimer? = null
 
     override fun startCountdown(timestamp: Timestamp, title: String, info: String) {
         // onCountdownFinished runs first, before the new title and info are shown.

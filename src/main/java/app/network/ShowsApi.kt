@@ -49,7 +49,7 @@ object ShowsApi {
 
         val gson = com.google.gson.Gson()
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://close-api.example/close-api/")
+                .baseUrl(System.getProperty("closer.api.url", "https://close-api.example/close-api/")!!)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()

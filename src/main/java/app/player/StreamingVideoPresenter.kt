@@ -5,8 +5,8 @@ import android.util.Log
 /**
  * presents data to view
  */
-class StreamingVideoPresenter(private var view: StreamingVideoView,
-                              private val uri: String) {
+class StreamingVideoPresenter(var view: StreamingVideoView,
+                              val uri: String) {
 
     var playing: Boolean = true
     /**

@@ -5,6 +5,6 @@ package app.showlist
  */
 class CloseSwipeTask(private val holder: ShowListAdapter.ShowViewHolder) : Runnable {
     override fun run() {
-        holder.swipeLayout.b(false, false)
+        holder.swipeLayout.close(false, false)
     }
 }

@@ -18,8 +18,8 @@ class LazyServiceFactory(
 ) : Function0<NotificationHelper> {
 
     override fun invoke(): NotificationHelper =
-        koin.get(
+        (scope ?: koin.rootScope).get(
             NotificationHelper::class, qualifier,
-            scope ?: koin.defaultScope, parameters
+            parameters
         )
 }

@@ -2,6 +2,7 @@ package app.showlist
 
 import app.core.ConnectionType
 import app.core.ConnectivityState
+import app.util.Prefs
 import com.torvatec.closer.data.Show
 import com.torvatec.closer.show_list.DownloadStatus
 import com.richiehawtin.closer.R
@@ -12,16 +13,16 @@ class ShowActionsPresenter(private val service: DownloadService, private val vie
         // Only available or failed shows start a download; other statuses are ignored.
         when (show.downloadStatus) {
             DownloadStatus.AVAILABLE_FOR_DOWNLOAD, DownloadStatus.DOWNLOAD_FAILURE -> {
-                if (ConnectivityState.instance.state == ConnectionType.NO_CONNECTION) {
+                if (ConnectivityState.state == ConnectionType.NO_CONNECTION) {
                     (view as ShowListAdapter).showError(R.string.error_no_connection)
                     return
                 }
                 // TODO: Use the structured concurrency
-                val useMobileData = c.g.a.a.j1.e_2.a("pref_key_downloading_data", false)
+                val useMobileData = Prefs.getBoolean("pref_key_downloading_data", false)
 
                 // When the pref_key_downloading_data flag is false, any connection other than
                 // Wi-Fi is refused.
-                if (!useMobileData && ConnectivityState.instance.state != ConnectionType.WIFI) {
+                if (!useMobileData && ConnectivityState.state != ConnectionType.WIFI) {
                     (view as ShowListAdapter).showError(R.string.error_no_wifi)
                     return
                 }

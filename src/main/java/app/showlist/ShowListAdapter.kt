@@ -9,10 +9,12 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.torvatec.closer.data.Show
 import com.torvatec.closer.show_list.DownloadStatus
 import com.torvatec.closer.show_list.ShowListActivity
 import com.torvatec.closer.ui.ProgressImageView
+import com.torvatec.closer.video.OfflineVideoActivity
 import com.daimajia.swipe.SwipeLayout
 import com.richiehawtin.closer.R
 import java.util.ArrayList
@@ -27,7 +29,7 @@ class ShowListAdapter(downloadService: DownloadService, listener: ShowListListen
      * UninitializedPropertyAccessException.
      */
     private lateinit var context: Context
-    val shows = ArrayList<Show>()
+    var shows = ArrayList<Show>()
     private val listener: ShowListListener? = listener
     /**
      * The presenter receives this adapter as its view and casts it back to show errors.
@@ -55,9 +57,9 @@ class ShowListAdapter(downloadService: DownloadService, listener: ShowListListen
         holder.titleView.setText(show.title)
         holder.dateView.setText(context.getString(R.string.date, show.date))
         holder.locationView.setText(show.location)
-        c.d.a.b.c(context)
-            .a(show.thumbnail)
-            .a(holder.thumbnailView)
+        Glide.with(context)
+            .load(show.thumbnail)
+            .into(holder.thumbnailView)
         holder.itemView.setOnClickListener(NoOpClickListener)
         // The first argument is 0, 1 or 2 for the play, download and delete buttons.
         holder.playButton.setOnClickListener(ShowButtonListener(0, holder, show))
@@ -69,45 +71,45 @@ class ShowListAdapter(downloadService: DownloadService, listener: ShowListListen
             holder.playButton.setVisibility(View.GONE)
             // The container copies the download button's visibility, which is GONE here.
             holder.buttonContainer.setVisibility(holder.downloadButton.getVisibility())
-            holder.thumbnailView.setPercentage(0f)
-            holder.swipeLayout.a(UnavailableShowSwipeListener)
+            holder.thumbnailView.percentage = 0f
+            holder.swipeLayout.addSwipeListener(UnavailableShowSwipeListener)
             holder.swipeLayout.setSwipeEnabled(false)
         } else if (show.downloadStatus === DownloadStatus.DOWNLOADED) {
             holder.downloadButton.setVisibility(View.GONE)
             holder.playButton.setVisibility(View.VISIBLE)
             holder.buttonContainer.setVisibility(View.VISIBLE)
-            holder.thumbnailView.setPercentage(100f)
+            holder.thumbnailView.percentage = 100f
             // The label is reset on every bind because a recycled row may still show cancel.
             holder.deleteButton.setText(holder.deleteButton.getContext().getString(R.string.delete))
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown)
 
             // open swipe from right
-            holder.swipeLayout.a(SwipeLayout.DragEdge.Right,
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right,
                     holder.deleteButton)
-            holder.swipeLayout.j()
+            holder.swipeLayout.close()
             holder.swipeLayout.setSwipeEnabled(true)
         } else if (show.downloadStatus === DownloadStatus.DOWNLOADING) {
             holder.downloadButton.setVisibility(View.GONE)
             holder.playButton.setVisibility(View.GONE)
             holder.buttonContainer.setVisibility(View.GONE)
             // Progress is floored at 5, so 2.5 shows as 5 and 40 stays 40.
-            holder.thumbnailView.setPercentage(Math.max(5f, show.percentProgress))
+            holder.thumbnailView.percentage = Math.max(5f, show.percentProgress)
             // On a downloading row, the swipe reveals cancel instead of delete.
             holder.deleteButton.setText(holder.deleteButton.getContext().getString(R.string.cancel))
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown)
 
             // open swipe from right
-            holder.swipeLayout.a(SwipeLayout.DragEdge.Right,
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right,
                     holder.deleteButton)
-            holder.swipeLayout.j()
+            holder.swipeLayout.close()
             holder.swipeLayout.setSwipeEnabled(true)
         } else {
             // isAvailable is always true in this branch, so the download button is VISIBLE.
             holder.downloadButton.setVisibility(if (show.isAvailable) View.VISIBLE else View.GONE)
             holder.playButton.setVisibility(View.GONE)
             holder.buttonContainer.setVisibility(holder.downloadButton.getVisibility())
-            holder.thumbnailView.setPercentage(0f)
-            holder.swipeLayout.a(NotDownloadedSwipeListener)
+            holder.thumbnailView.percentage = 0f
+            holder.swipeLayout.addSwipeListener(NotDownloadedSwipeListener)
             holder.swipeLayout.setSwipeEnabled(false)
         }
     }
@@ -126,6 +128,21 @@ class ShowListAdapter(downloadService: DownloadService, listener: ShowListListen
         // The listener must be a ShowListActivity.AdapterListener, or this cast throws.
         val activity = (listener as ShowListActivity.AdapterListener).activity
         activity.showErrorMessage(message)
+    }
+
+    /**
+     * Button 0 plays the downloaded show, 1 downloads it, 2 deletes it or, while it downloads,
+     * cancels the download. The row is redrawn afterwards.
+     */
+    inner class ShowButtonListener(private val button: Int, private val holder: ShowViewHolder, private val show: Show) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            when (button) {
+                0 -> context.startActivity(OfflineVideoActivity.getStartIntent(context, show.id))
+                1 -> actions.startDownload(show)
+                else -> if (show.downloadStatus === DownloadStatus.DOWNLOADING) actions.cancelDownload(show) else actions.deleteDownload(show)
+            }
+            notifyItemChanged(holder.adapterPosition)
+        }
     }
 
     /**

@@ -10,9 +10,9 @@ import com.torvatec.closer.show_list.DownloadStatus
  */
 class ShowListPresenter(
 	view: ShowListView?,
-	private val availableShowsInteractor: ShowLoader
+	val interactor: ShowLoader
 ) : ShowLoader.ShowLoadCallback, ShowItemActions {
-	private var view: ShowListView? = null
+	var view: ShowListView? = null
 
 	override fun reportProgress(percentProgress: Int) {
 		// Progress updates are not shown in the list.

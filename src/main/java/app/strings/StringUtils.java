@@ -4,10 +4,10 @@ import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a.e.f_2;
-import c.g.a.a.j1.n;
+import androidx.fragment.app.Fragment;
 
-import f.j.a.d_2;
+import com.bumptech.glide.util.Util;
+import com.google.android.exoplayer2.util.Log;
 
 /**
  * Static helpers that build strings by concatenation. Null String arguments become the text "null"
@@ -17,9 +17,9 @@ public class StringUtils {
 	public static int sumCodes(
 		int value00, int value01, int value02, int value03
 	) {
-		// Only the first argument goes through f_2.c; the other three are added as they are. The
+		// Only the first argument goes through Util.hashCode; the other three are added as they are. The
 		// int sum wraps silently on overflow.
-		int sum = f_2.c(value00);
+		int sum = Util.hashCode(value00);
 		sum += value01;
 		sum += value02;
 		sum += value03;
@@ -29,7 +29,7 @@ public class StringUtils {
 	public static String appendViewText(RecyclerView view, StringBuilder builder) {
 		// The caller's builder is modified in place, and the returned String is a snapshot of its
 		// whole contents.
-		builder.append(view.l());
+		builder.append(" " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
 		return builder.toString();
 	}
 
@@ -57,7 +57,7 @@ public class StringUtils {
 		return str + uri;
 	}
 
-	public static String concatWrapped(String a, d_2 value, String b) {
+	public static String concatWrapped(String a, Fragment value, String b) {
 		return a + value + b;
 	}
 
@@ -110,7 +110,7 @@ public class StringUtils {
 	public static void logConcat(String a, String b, String tag) {
 		// The message is built before the call, even if nothing ends up reading it.
 		String message = a + b;
-		n.d(tag, message);
+		Log.d(tag, message);
 	}
 
 	public static String concatPair(String a, String b) {
@@ -123,6 +123,6 @@ public class StringUtils {
 
 	public static void logWithInt(String a, int value, String tag) {
 		String message = a + value;
-		n.d(tag, message);
+		Log.d(tag, message);
 	}
 }

@@ -5,7 +5,7 @@ import com.torvatec.closer.data.Media
 import com.torvatec.closer.data.TrackTitle
 import com.torvatec.closer.show_list.DownloadStatus
 import com.google.gson.Gson
-import app.json.typetoken.TypeToken
+import com.google.gson.reflect.TypeToken
 import java.util.UUID
 
 /**

@@ -7,19 +7,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.snackbar.f_2
+import app.snackbar.SnackbarManager
 import com.androidadvance.topsnackbar.TSnackbar
 import com.torvatec.closer.ui.CloserToolbar
 import com.richiehawtin.closer.R
-import f.a.k.i_2
-import f.g.e.a
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 @SuppressLint("Registered")
-open class BaseToolbarActivity : i_2() {
+open class BaseToolbarActivity : AppCompatActivity() {
 
     private val handler = Handler()
     /**
-     * The numbers choose the UiStepRunnable branch: 0 hides the system bars, 2 runs A()?.i(), 1
+     * The numbers choose the UiStepRunnable branch: 0 hides the system bars, 2 runs supportActionBar?.show(), 1
      * calls hideActionBar.
      */
     private val hideSystemUiRunnable: Runnable = UiStepRunnable(0, this)
@@ -30,7 +30,7 @@ open class BaseToolbarActivity : i_2() {
      * Cancels a pending show so it cannot undo this hide. The system bars hide 300 ms later.
      */
     fun hideActionBar() {
-        A()?.e()
+        supportActionBar?.hide()
         handler.removeCallbacks(showSystemUiRunnable)
         handler.postDelayed(hideSystemUiRunnable, 300)
     }
@@ -77,13 +77,13 @@ open class BaseToolbarActivity : i_2() {
         } while (view != null)
 
         val snackbar = TSnackbar(parentGroup)
-        snackbar.c_4.messageView.text = message
+        snackbar.view.messageView.text = message
         // Long duration
-        snackbar.d = 0
-        snackbar.c_4.setBackgroundColor(a.a(this, R.color.error))
-        val actionTextColor = a.a(this, R.color.textPrimary)
-        snackbar.c_4.actionView.setTextColor(actionTextColor)
-        f_2.b().a(snackbar.d, snackbar.f_3)
+        snackbar.duration = 0
+        snackbar.view.setBackgroundColor(ContextCompat.getColor(this, R.color.error))
+        val actionTextColor = ContextCompat.getColor(this, R.color.textPrimary)
+        snackbar.view.actionView.setTextColor(actionTextColor)
+        SnackbarManager.getInstance().show(snackbar.duration, snackbar.managerCallback)
     }
 
     /**
@@ -104,7 +104,7 @@ open class BaseToolbarActivity : i_2() {
     open fun setupToolbar(showBackButton: Boolean = false, touchBlocked: Boolean = false) {
         val toolbar = this.findViewById<CloserToolbar>(R.id.toolbar)
         if (toolbar != null) {
-            a(toolbar)
+            setSupportActionBar(toolbar)
             toolbar.setTouchBlocked(touchBlocked)
         }
 
@@ -112,15 +112,15 @@ open class BaseToolbarActivity : i_2() {
         title = ""
         // The back button and its icon are set only when asked for. Otherwise they are switched
         // off.
-        A()?.also {
+        supportActionBar?.also {
             if (showBackButton) {
-                it.c(true)
-                it.d(true)
-                it.a(a.b(this, R.drawable.ic_left))
+                it.setDisplayHomeAsUpEnabled(true)
+                it.setDisplayShowHomeEnabled(true)
+                it.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_left))
             } else {
-                it.c(false)
+                it.setDisplayHomeAsUpEnabled(false)
             }
         }
-        A()?.i()
+        supportActionBar?.show()
     }
 }

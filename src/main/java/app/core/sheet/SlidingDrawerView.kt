@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.OverScroller
 import androidx.core.content.ContextCompat
 import app.core.ResourceIds
+import app.util.findCachedViewById
 import com.torvatec.closer.video.OfflineVideoActivity
 import com.richiehawtin.closer.R
 

@@ -4,7 +4,7 @@ import android.view.View
 
 /**
  * Runs one UI step on the activity: 0 sets immersive sticky full screen, 1 calls hideActionBar, 2
- * runs A()?.i(). Any other step throws only when run, not when built.
+ * runs supportActionBar?.show(). Any other step throws only when run, not when built.
  */
 class UiStepRunnable(private val step: Int, private val activity: BaseToolbarActivity) : Runnable {
     override fun run() {
@@ -23,7 +23,7 @@ class UiStepRunnable(private val step: Int, private val activity: BaseToolbarAct
                             )
             1 -> activity.hideActionBar()
             2 -> {
-                activity.A()?.i()
+                activity.supportActionBar?.show()
             }
             else -> throw NullPointerException()
         }

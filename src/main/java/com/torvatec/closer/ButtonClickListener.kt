@@ -1,6 +1,7 @@
 package com.torvatec.closer
 
 import android.view.View
+import app.core.LiveStage
 
 class ButtonClickListener(
     private val index: Int,

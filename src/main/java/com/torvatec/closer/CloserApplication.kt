@@ -14,25 +14,28 @@ import app.core.dao.ShowRepository
 import app.showlist.DownloadService
 import com.torvatec.closer.data.db.CloserDatabase
 import com.richiehawtin.closer.R
-import c.g.a.a.j1.e_2
+import app.core.ApplicationOwner
+import app.util.Prefs
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
 
-class CloserApplication : Application() {
+class CloserApplication : Application(), ApplicationOwner {
+    override val application: Application get() = this
+
     val koinModule = module {
         single {
             CacheServiceFactory(this@CloserApplication)
-                .createService(DownloadService::class.java)
+                .invoke(this, it) as DownloadService
         }
         single {
             ApplicationServiceFactory(this@CloserApplication)
-                .createService(NotificationHelper::class.java)
+                .invoke(this, it) as NotificationHelper
         }
         single {
             DatabaseFactory(this@CloserApplication)
-                .createDbInstance(CloserDatabase::class.java)
+                .invoke(this, it) as CloserDatabase
         }
     }
 
@@ -68,6 +71,6 @@ class CloserApplication : Application() {
         val spKey = if (TextUtils.isEmpty(pkg)) packageName else pkg
         // "<package>_preferences" matches the name Android uses for the default shared preferences
         // file, so both refer to the same data.
-        e_2.a_4 = getSharedPreferences("${spKey}_preferences", Context.MODE_PRIVATE)
+        Prefs.prefs = getSharedPreferences("${spKey}_preferences", Context.MODE_PRIVATE)
     }
 }

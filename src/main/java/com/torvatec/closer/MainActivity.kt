@@ -10,6 +10,15 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.core.content.ContextCompat
+import app.core.ConnectionType
+import app.core.ConnectivityState
+import app.core.CountdownPresenter
+import app.core.CountdownView
+import app.core.LiveStage
+import app.core.MenuFragment
+import app.core.NetworkMonitor
+import app.core.NextLiveInteractor
+import app.core.ShowLoader
 import app.util.time.ext.hours
 import app.util.time.ext.minutes
 import com.bumptech.glide.Glide
@@ -21,7 +30,7 @@ import com.torvatec.closer.data.LiveShow
 import com.torvatec.closer.data.Onboarding
 import com.torvatec.closer.data.db.CloserDatabase
 import app.upcoming2.UpcomingShowSeeder
-import com.torvatec.closer.show_list.DownloadShowService
+import app.showlist.DownloadService
 import com.torvatec.closer.show_list.ShowListActivity
 import app.upcoming.UpcomingShowsInteractor
 import com.torvatec.closer.video.StreamingVideoActivity
@@ -35,7 +44,7 @@ import java.util.concurrent.TimeUnit
  */
 class MainActivity : BaseToolbarActivity(), CountdownView {
 
-    private val downloadService: DownloadShowService by inject()
+    private val downloadService: DownloadService by inject()
     private val db: CloserDatabase by inject()
 
     internal lateinit var presenter: CountdownPresenter
@@ -74,11 +83,11 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
             ShowLoader(db),
             UpcomingShowsInteractor(db),
             UpcomingShowSeeder(db),
-            DownloadShowService.getInstance(this)
+            DownloadService.getStoredDownloads(this)
         )
 
-        iv_progress.setBarEnabled(false)
-        iv_progress.setHorizontal(false)
+        iv_progress.barEnabled = false
+        iv_progress.horizontal = false
 
         // Each index selects a branch in ButtonClickListener: 0 is the live card, 1 about, 2 info,
         // 3 closer.
@@ -91,9 +100,9 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
 
         // The state is seeded as NO_CONNECTION, so it stays offline until the network callback
         // reports otherwise.
-        cm = NetworkMonitor.build(this)
-        cm.onStateChanged = ConnectivityState::setConnectionState
-        cm.onStateChanged(Connection.NO_CONNECTION)
+        cm = NetworkMonitor.create(this)
+        cm.onStateChanged = { ConnectivityState.state = it }
+        cm.onStateChanged(ConnectionType.NO_CONNECTION)
         cm.connectivityManager
             .requestNetwork(cm.networkRequest, cm.networkCallback)
     }
@@ -149,10 +158,10 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
             if (isFinishing) return@postDelayed
 
             presenter.view?.showLoadingProgress(10)
-            when (val state = ConnectivityState.getConnectionState()) {
+            when (val state = ConnectivityState.state) {
                 // When offline, nothing is loaded, and the presenter is notified with no
                 // onboarding.
-                Connection.NO_CONNECTION -> {
+                ConnectionType.NO_CONNECTION -> {
                     Log.w("MainPresenter", "Connection state: $state")
                     presenter.view?.showProgress(R.string.error_no_connection)
                     presenter.step = 3
@@ -175,7 +184,7 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
 
     override fun hideContent() {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.container, MenuFragment.newInstance())
+        transaction.replace(R.id.container, MenuFragment.create())
         transaction.addToBackStack("frag_menu")
         transaction.commit()
     }
@@ -183,12 +192,12 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
     override fun showTimeLeft(timeLeftInMillis: Long) {
         tv_countdown.text = if (timeLeftInMillis.hours != 0) {
             // The bar fills by whole hours out of 24. For example, 6 hours gives 25%.
-            countdown_bar.setPercentage(timeLeftInMillis.hours * 100f / 24)
+            countdown_bar.percentage = timeLeftInMillis.hours * 100f / 24
             getString(
                 R.string.live_in_hours_minutes_short,
                 timeLeftInMillis.hours, timeLeftInMillis.minutes)
         } else {
-            countdown_bar.setPercentage(timeLeftInMillis.hours * 100f / 24)
+            countdown_bar.percentage = timeLeftInMillis.hours * 100f / 24
             getString(
                 R.string.live_in_minutes_seconds_short,
                 timeLeftInMillis.minutes,
@@ -204,7 +213,7 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
         // setPercentage. It animates from the current value to the target.
         val animator = ObjectAnimator.ofFloat(
             iv_progress,
-            "percentage", iv_progress.getPercentage(), percent.toFloat()
+            "percentage", iv_progress.percentage, percent.toFloat()
         )
         animator.duration = 200
         animator.start()
@@ -218,12 +227,12 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
         showSnackbar(error)
     }
 
-    override fun setTitle(title: String) {
+    override fun setTitle2(title: String) {
         tv_show_title.text = getString(R.string.live_in_title, title, title)
     }
 
     override fun showLiveShow(show: LiveShow) {
-        startActivity(StreamingVideoActivity.createIntent(this, show))
+        startActivity(StreamingVideoActivity.liveShowIntent(this, show))
     }
 
     override fun showStage(stage: LiveStage, show: LiveShow?) {
@@ -287,7 +296,7 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
     }
 
     override fun showOnboarding(onboarding: Onboarding) {
-        startActivity(StreamingVideoActivity.createIntent(this, onboarding))
+        startActivity(StreamingVideoActivity.onboardingIntent(this, onboarding))
         // Finishing means Back from the stream does not return to the countdown.
         finish()
     }

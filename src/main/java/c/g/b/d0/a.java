@@ -1,5 +1,7 @@
 package c.g.b.d0;
 
+import com.google.gson.internal.$Gson$Types;
+
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
@@ -25,8 +27,8 @@ public class a<T> {
         if (superclass instanceof Class) {
             throw new RuntimeException("Missing type parameter.");
         }
-        this.b = c.g.b.c0.a.a(((ParameterizedType) superclass).getActualTypeArguments()[0]);
-        this.a_4 = (Class<? super T>) c.g.b.c0.a.d(b);
+        this.b = $Gson$Types.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
+        this.a_4 = (Class<? super T>) $Gson$Types.getRawType(b);
         this.c_4 = b.hashCode();
     }
 
@@ -39,8 +41,8 @@ public class a<T> {
         if (type == null) {
             throw new NullPointerException();
         }
-        this.b = c.g.b.c0.a.a(type);
-        this.a_4 = (Class<? super T>) c.g.b.c0.a.d(this.b);
+        this.b = $Gson$Types.canonicalize(type);
+        this.a_4 = (Class<? super T>) $Gson$Types.getRawType(this.b);
         this.c_4 = this.b.hashCode();
     }
 
@@ -48,7 +50,7 @@ public class a<T> {
     public final
     boolean equals(Object o) {
         return o instanceof a
-               && c.g.b.c0.a.a(b, ((a<?>) o).b);
+               && $Gson$Types.equals(b, ((a<?>) o).b);
     }
 
     @Override
@@ -61,6 +63,6 @@ public class a<T> {
     @Override
     public final
     String toString() {
-        return c.g.b.c0.a.e(b);
+        return $Gson$Types.typeToString(b);
     }
 }

@@ -5,11 +5,11 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import androidx.core.app.NavUtils
+import androidx.core.app.TaskStackBuilder
 import app.core.sheet.BaseToolbarActivity
 import com.richiehawtin.closer.R
-import compat.core.tasks.TaskStackHelper
 import kotlinx.android.synthetic.main.activity_about_close.*
-import support.app.nav.util.ParentIntentHelper
 
 class AboutCloserActivity
     : BaseToolbarActivity()
@@ -33,14 +33,14 @@ class AboutCloserActivity
         return when (item.itemId) {
             android.R.id.home -> {
                 // Throws if no parent activity is declared for this screen.
-                val upIntent = ParentIntentHelper.getParentActivityIntent(this)!!
+                val upIntent = NavUtils.getParentActivityIntent(this)!!
                 // When the parent is not in this task, a fresh back stack is built with it;
                 // otherwise the existing parent is brought forward and the activities above it are
                 // cleared.
-                if (ParentIntentHelper.shouldUpRecreateTask(this, upIntent)) {
-                    val taskStackBuilder = TaskStackHelper(this)
-                    taskStackBuilder.addIntent(upIntent)
-                    taskStackBuilder.start()
+                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                    val taskStackBuilder = TaskStackBuilder.create(this)
+                    taskStackBuilder.addNextIntent(upIntent)
+                    taskStackBuilder.startActivities()
                 } else {
                     upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     // Below API 16 nothing navigates, yet the event still counts as handled.

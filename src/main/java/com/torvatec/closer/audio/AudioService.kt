@@ -18,10 +18,9 @@ import app.audio.ChannelMixer
 import app.audio.PlaybackControls
 import app.player.PlayerFactory
 
-import c.g.a.a.h1.g_2
-import c.g.a.a.n0
-import c.g.a.a.o
-import c.g.a.a.t0
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 
 import com.torvatec.closer.MainActivity
 import com.torvatec.closer.data.Media
@@ -29,7 +28,10 @@ import com.torvatec.closer.data.Show
 import com.richiehawtin.closer.R
 
 class AudioService : Service() {
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val service: AudioService
+            get() = this@AudioService
+    }
 
     inner class PlaybackState(
             val positionMillis: Long,
@@ -37,7 +39,7 @@ class AudioService : Service() {
             val playWhenReady: Boolean,
             val playbackState: Int)
 
-    internal lateinit var notificationManager: g_2
+    internal lateinit var notificationManager: PlayerNotificationManager
     private lateinit var show: Show
     private lateinit var audio: Media
 
@@ -47,16 +49,16 @@ class AudioService : Service() {
             // With no player, playback counts as paused.
             val activePlayer = activePlayer ?: return true
             // 1: idle, 4: ended
-            return when (activePlayer.p()) {
+            return when (activePlayer.playbackState) {
                 1 -> {
                     Log.w("AudioService", ".isPaused() makes no sense, stream has STATE_IDLE (isMaster = $isMaster)")
-                    !activePlayer.l()
+                    !activePlayer.playWhenReady
                 }
                 4 -> {
                     Log.w("AudioService", ".isPaused() makes no sense, stream has STATE_ENDED (isMaster = $isMaster)")
                     true
                 }
-                else -> !activePlayer.l()
+                else -> !activePlayer.playWhenReady
             }
         }
 
@@ -64,7 +66,7 @@ class AudioService : Service() {
     val positionMillis: Long?
         get() {
             val currentPlayer = activePlayer ?: return null
-            return currentPlayer.v()
+            return currentPlayer.currentPosition
         }
     val playerDurationMillis: Long?
         get() = currentDurationMillis(masterPlayer)
@@ -72,12 +74,12 @@ class AudioService : Service() {
         get() {
             // The duration falls back to the show's value through currentDurationMillis.
             val currentPlayer = activePlayer ?: return null
-            val position = currentPlayer.v()
+            val position = currentPlayer.currentPosition
             val duration = currentDurationMillis(currentPlayer)
             return PlaybackState(position,
                     duration,
-                    currentPlayer.l(),
-                    currentPlayer.p())
+                    currentPlayer.playWhenReady,
+                    currentPlayer.playbackState)
         }
 
     private var mixer: ChannelMixer = ChannelMixer()
@@ -110,8 +112,8 @@ class AudioService : Service() {
         }
 
         // Falls back to the show's duration while the player has none (C.TIME_UNSET)
-        fun resolveDuration(player: n0?, showDurationMillis: Long)
-                = player?.n()?.let { if (it != -9223372036854775807L) it else null }
+        fun resolveDuration(player: Player?, showDurationMillis: Long)
+                = player?.duration?.let { if (it != -9223372036854775807L) it else null }
                 ?: showDurationMillis
 
         fun createActionIntent(context: Context, action: String): Intent {
@@ -133,11 +135,19 @@ class AudioService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        notificationManager = g_2(
+        notificationManager = object : PlayerNotificationManager(
                 this,
                 NOTIFICATION_CHANNEL_ID,
                 NOTIFICATION_ID,
-                NotificationFactory())
+                NotificationFactory(),
+                object : PlayerNotificationManager.NotificationListener {
+                    // Dismissing the notification is ignored
+                    override fun onNotificationCancelled(dismissedNotificationId: Int, dismissedByUser: Boolean) {
+                    }
+                }) {
+            // The notification is never ongoing
+            override fun getOngoing(player: Player): Boolean = false
+        }
 
         // Notification channels exist only from API 26; this one is made silent and without
         // vibration.
@@ -161,40 +171,12 @@ class AudioService : Service() {
 
         // Notification options; the notification is only refreshed when an option changes
         notificationManager.apply {
-            if (!z) {
-                z = true
-                a()
-            }
-            if (!x) {
-                x = true
-                a()
-            }
-            if (B != 15000L) {
-                B = 15000L
-                a()
-            }
-            if (C != 15000L) {
-                C = 15000L
-                a()
-            }
-            if (G != Color.BLACK) {
-                G = Color.BLACK
-                a()
-            }
-            if (!E) {
-                E = true
-                a()
-            }
-            if (K) {
-                K = false
-                a()
-            }
-        }
-
-        notificationManager.v = object : g_2.f_2 {
-            // Dismissing the notification is ignored
-            override fun a(dismissedNotificationId: Int) {
-            }
+            setUsePlayPauseActions(true)
+            setUseNavigationActions(true)
+            setFastForwardIncrementMs(15000L)
+            setRewindIncrementMs(15000L)
+            setColor(Color.BLACK)
+            setColorized(true)
         }
     }
 
@@ -229,7 +211,7 @@ class AudioService : Service() {
                         // Example: position 5000000 with duration 3600000 gives 3600000. Negative
                         // values are not clamped.
                         val pos = Math.min(duration, position)
-                        player.a(pos)
+                        player.seekTo(pos)
                     }
                 } else if (action == ACTION_TOGGLE) {
                     val channelId = intent.getIntExtra("channel_id", 0)
@@ -248,7 +230,7 @@ class AudioService : Service() {
                     } else if (allEnabled) {
                         setMaster(true)
                     } else {
-                        mixer.enabledChannels = channels
+                        mixer.setEnabledChannels(channels)
                         setMaster(false)
                     }
 
@@ -265,12 +247,12 @@ class AudioService : Service() {
 
                     logState()
                 } else if (action == ACTION_PAUSE) {
-                    masterPlayer?.a(false)
-                    mixerPlayer?.a(false)
+                    masterPlayer?.playWhenReady = false
+                    mixerPlayer?.playWhenReady = false
                     listener.stop()
                 } else if (action == ACTION_CONTINUE) {
-                    masterPlayer?.a(true)
-                    mixerPlayer?.a(true)
+                    masterPlayer?.playWhenReady = true
+                    mixerPlayer?.playWhenReady = true
                     listener.skipPrevious()
                 } else if (action == ACTION_START) {
                     Log.w("AudioService", "AudioService.onStartCommand(action = $action)")
@@ -306,9 +288,9 @@ class AudioService : Service() {
     /**
      * Reads the lateinit show, so this throws if no show has been set yet.
      */
-    private fun currentDurationMillis(p: n0?): Long = resolveDuration(p, show.durationMillis)
+    private fun currentDurationMillis(p: Player?): Long = resolveDuration(p, show.durationMillis)
 
-    private val activePlayer: t0?
+    private val activePlayer: SimpleExoPlayer?
         get() {
             return if (isMaster) {
                 masterPlayer
@@ -317,9 +299,9 @@ class AudioService : Service() {
             }
         }
 
-    private var masterPlayer: t0? = null
+    private var masterPlayer: SimpleExoPlayer? = null
 
-    private var mixerPlayer: t0? = null
+    private var mixerPlayer: SimpleExoPlayer? = null
 
     /**
      * Does nothing when the requested mode is already set. isMaster must flip only after the
@@ -332,30 +314,30 @@ class AudioService : Service() {
 
             // Move the other player to the current position
             if (currentPlayer != null) {
-                val now = currentPlayer.v()
+                val now = currentPlayer.currentPosition
                 if (isMaster) {
-                    mixerPlayer?.a(now)
+                    mixerPlayer?.seekTo(now)
                 } else {
-                    masterPlayer?.a(now)
+                    masterPlayer?.seekTo(now)
                 }
             }
 
             // Whatever the outgoing player holds (1.0 when there is none) goes to the incoming
             // player, and the outgoing one gets 0, so only one of the two is audible.
-            val volume = currentPlayer?.A ?: 1.0f
+            val volume = currentPlayer?.volume ?: 1.0f
 
-            currentPlayer?.a(0f)
+            currentPlayer?.volume = 0f
             if (isMaster) {
-                mixerPlayer?.a(volume)
+                mixerPlayer?.volume = volume
             } else {
-                masterPlayer?.a(volume)
+                masterPlayer?.volume = volume
             }
 
             isMaster = master
 
-            notificationManager.f(activePlayer)
+            notificationManager.setPlayer(activePlayer)
 
-            activePlayer?.a(true)
+            activePlayer?.playWhenReady = true
         }
     }
 
@@ -371,10 +353,10 @@ class AudioService : Service() {
     }
 
     private fun release(pause: Boolean) {
-        notificationManager.f(null)
+        notificationManager.setPlayer(null)
 
-        masterPlayer?.a()
-        mixerPlayer?.a()
+        masterPlayer?.release()
+        mixerPlayer?.release()
 
         if (pause) {
             listener.pause()
@@ -390,7 +372,7 @@ class AudioService : Service() {
 
     fun hideNotification() {
         Log.w("AudioService", "Hiding notification $NOTIFICATION_ID")
-        notificationManager.f(null)
+        notificationManager.setPlayer(null)
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.cancel(NOTIFICATION_ID)
     }
@@ -411,8 +393,8 @@ class AudioService : Service() {
                         this,
                         this.show,
                         this.audio,
-                        fourChannelOverrideAudioProcessor = null,
-                        cache = false,
+                        channelMixer = null,
+                        remote = false,
                         mediaSource = null)
 
                 this.masterPlayer = masterPlayer
@@ -424,8 +406,8 @@ class AudioService : Service() {
                         this,
                         this.show,
                         this.audio,
-                        fourChannelOverrideAudioProcessor = mixer,
-                        cache = false,
+                        channelMixer = mixer,
+                        remote = false,
                         mediaSource = PlayerFactory.createLocalSource(this, mixAudio, this.show))
 
                 this.mixerPlayer = mixerPlayer
@@ -435,79 +417,81 @@ class AudioService : Service() {
                         this,
                         this.show,
                         this.audio,
-                        fourChannelOverrideAudioProcessor = null,
-                        cache = false,
+                        channelMixer = null,
+                        remote = false,
                         mediaSource = PlayerFactory.createRawResourceSource(this, audio.testMediaResourceStereo))
 
                 mixerPlayer = PlayerFactory.createAudioPlayer(
                         this,
                         this.show,
                         this.audio,
-                        fourChannelOverrideAudioProcessor = mixer,
-                        cache = false,
+                        channelMixer = mixer,
+                        remote = false,
                         mediaSource = PlayerFactory.createRawResourceSource(this, audio.testMediaResource31))
 
-                mixerPlayer?.a(0f)
+                mixerPlayer?.volume = 0f
             }
 
             // Listen to the master track
             masterPlayer?.let { it ->
-                val listener = object : n0.b {
+                val listener = object : Player.EventListener {
                     // Runs at most once per listener: the first false report passes the resolved
                     // duration to listener.seekTo.
                     var lastSeekHandled = false
-                    override fun a(isPlaying: Boolean) {
+                    override fun onIsLoadingChanged(isPlaying: Boolean) {
                         if (!isPlaying && !lastSeekHandled) {
                             lastSeekHandled = true
                             this@AudioService.listener.seekTo(resolveDuration(masterPlayer, this@AudioService.show.durationMillis))
-                            masterPlayer?.a(true)
+                            masterPlayer?.playWhenReady = true
                         }
                     }
 
                     // 4: ended, 3: ready
-                    override fun a(playWhenReady: Boolean, playbackState: Int) {
+                    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                         // Reaching the end releases with pause = true, which calls
                         // listener.pause(); a stop request or a show change releases with false,
                         // which calls listener.skipNext().
                         if (playbackState == 4) {
                             release(true)
                         } else if (playbackState == 3 && !playWhenReady) {
-                            notificationManager.f(null)
+                            notificationManager.setPlayer(null)
                             hideNotification()
                         }
                     }
                 }
 
-                it.F()
-                // addIfAbsent leaves the list unchanged if an equal entry is already there.
-                it.c_4.h.addIfAbsent(o.a(listener))
+                // addListener leaves the list unchanged if an equal entry is already there.
+                it.addListener(listener)
             }
 
             // Log the mixer track's state
             mixerPlayer?.let { it ->
                 val listener = MixerStatusLogger()
 
-                it.F()
-                it.c_4.h.addIfAbsent(o.a(listener))
+                it.addListener(listener)
             }
 
-            notificationManager.f(activePlayer)
+            notificationManager.setPlayer(activePlayer)
 
             logState()
         }
     }
 
-    internal inner class NotificationFactory : g_2.d_2 {
-        override fun a(player: n0): PendingIntent? {
+    internal inner class NotificationFactory : PlayerNotificationManager.MediaDescriptionAdapter {
+        override fun getCurrentContentTitle(player: Player): CharSequence = show.title
+
+        override fun getCurrentContentText(player: Player): CharSequence? = show.location
+
+        override fun createCurrentContentIntent(player: Player): PendingIntent? {
             val openUI = Intent(this@AudioService, MainActivity::class.java)
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification reuses one
             // PendingIntent that opens MainActivity.
             return PendingIntent.getActivity(this@AudioService, 0, openUI, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
-        override fun a(player: n0,
-                       callback: g_2
-                               .b): Bitmap? {
+        override fun getCurrentLargeIcon(player: Player,
+                       callback: PlayerNotificationManager
+                               .BitmapCallback): Bitmap? {
             return null
         }
 

@@ -8,10 +8,10 @@ import app.countdown.CountdownScheduler
 import app.countdown.CountdownView
 import com.torvatec.closer.ui.ProgressImageView
 import com.richiehawtin.closer.R
-import f.a.k.i_2
+import androidx.appcompat.app.AppCompatActivity
 import lib.common.util.format.formatTimeUnit
 
-class CountdownInfoActivity : i_2(), CountdownView {
+class CountdownInfoActivity : AppCompatActivity(), CountdownView {
 
     lateinit var presenter: CountdownPresenter
 
@@ -32,7 +32,7 @@ class CountdownInfoActivity : i_2(), CountdownView {
         findViewById<TextView>(R.id.tv_countdown).text = text
         // Bar shows the remaining hours out of a day; full once under an hour is left
         findViewById<ProgressImageView>(R.id.countdown_bar)
-            .setPercentage(
+            .percentage = (
                 if (hours > 0) (hours * 100f / 24f) else 100f
             )
     }
@@ -56,8 +56,9 @@ class CountdownInfoActivity : i_2(), CountdownView {
 
         presenter = CountdownPresenter(this, CountdownScheduler())
 
-        A()?.i()
-        A()?.c(true)
+        setSupportActionBar(findViewById(R.id.toolbar))
+        supportActionBar?.show()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle("")
     }
 

@@ -2,7 +2,6 @@ package com.torvatec.closer.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import h.t.e_2
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -57,7 +56,7 @@ data class LiveShow(
      */
     val prettyDate: String get() = date ?: ""
 
-    fun sanityCheckForComingSoon() = title == "LOCKED" || title == "COMING SOON" || e_2.b(title)
+    fun sanityCheckForComingSoon() = title == "LOCKED" || title == "COMING SOON" || title.isBlank()
 
     /**
      * Write order must match createFromParcel exactly; time is preceded by a 1/0 presence flag,

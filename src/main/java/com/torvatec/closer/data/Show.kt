@@ -127,7 +127,7 @@ data class Show(
                     TrackTitle.createFromParcel(parcel)
                 },
                 (0 until parcel.readInt()).map {
-                    Media.createFromParcel(parcel)
+                    Media.CREATOR.createFromParcel(parcel)!!
                 },
                 parcel.readFloat(),
                 DownloadStatus.valueOf(parcel.readString())

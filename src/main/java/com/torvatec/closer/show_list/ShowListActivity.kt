@@ -25,6 +25,11 @@ import org.koin.android.ext.android.inject
 
 class ShowListActivity : BaseToolbarActivity(), ShowListView {
 
+  /**
+   * Lets the adapter reach this screen to show its errors.
+   */
+  class AdapterListener(val activity: ShowListActivity) : ShowListListener
+
   private val downloadService by inject<DownloadService>()
   private lateinit var adapter: ShowListAdapter
   private lateinit var presenter: ShowListPresenter
@@ -93,7 +98,7 @@ class ShowListActivity : BaseToolbarActivity(), ShowListView {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_show_list)
     setupToolbar(true)
-    adapter = ShowListAdapter(downloadService, object : ShowListListener {})
+    adapter = ShowListAdapter(downloadService, AdapterListener(this))
 
     findViewById<RecyclerView>(ResourceIds.rv_video_list).adapter = adapter
 
@@ -147,7 +152,7 @@ class ShowListActivity : BaseToolbarActivity(), ShowListView {
 
     // Shows load only when some connection exists. Offline, the overlay is hidden and an error is
     // shown instead.
-    if (ConnectivityState.instance.state != ConnectionType.NO_CONNECTION) {
+    if (ConnectivityState.state != ConnectionType.NO_CONNECTION) {
       presenter.view?.showLoading()
 
       presenter.interactor.loadShows(presenter)

@@ -12,6 +12,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.app.NavUtils
+import androidx.core.app.TaskStackBuilder
 import androidx.core.graphics.drawable.IconCompat
 import app.core.ResourceIds
 import app.core.dao.ShowRepository
@@ -21,24 +23,24 @@ import app.player.AudioChannelsFragment
 import app.player.PlayerFactory
 import app.player.StreamingVideoPresenter
 import app.player.StreamingVideoView
-import c.g.a.a.g1.d_2
-import c.g.a.a.n0
-import c.g.a.a.t0
+import com.bumptech.glide.Glide
 import com.torvatec.closer.MainActivity
 import com.torvatec.closer.data.LiveShow
 import com.torvatec.closer.data.MediaType
 import com.torvatec.closer.data.Onboarding
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.PlayerView
 import com.richiehawtin.closer.R
-import f.g.d.j_2
 import java.util.UUID
 
 class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioChannelListener {
 
   private lateinit var presenter: StreamingVideoPresenter
   private var channelPlaying = false
-  private var channelPlayer: t0? = null
+  private var channelPlayer: SimpleExoPlayer? = null
   private var volume = 1f
   private var liveShow: LiveShow? = null
 
@@ -52,7 +54,7 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
     invalidateOptionsMenu()
   }
 
-  private lateinit var videoPlayer: t0
+  private lateinit var videoPlayer: SimpleExoPlayer
 
   companion object IntentFactory {
 
@@ -79,7 +81,7 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
     if (presenter.volume >= 0) {
       menu?.findItem(R.id.action_mute)?.let {
         val muteToggle = IconCompat.createWithResource(this, R.drawable.ic_mute_on)
-        it.setIcon(muteToggle.b(this))
+        it.setIcon(muteToggle.loadDrawable(this))
       }
     }
     return true
@@ -88,13 +90,13 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     return when (item.itemId) {
       android.R.id.home -> {
-        // One branch hands upIntent to j_2; the other navigates up in this task with
+        // One branch hands upIntent to TaskStackBuilder; the other navigates up in this task with
         // FLAG_ACTIVITY_CLEAR_TOP, removing activities above the parent.
-        val upIntent = e.a.a.b.a.a(this)!!
-        if (e.a.a.b.a.a(this, upIntent)) {
-          val supportNavigateUpTask = j_2(this)
-          supportNavigateUpTask.a(upIntent)
-          supportNavigateUpTask.a()
+        val upIntent = NavUtils.getParentActivityIntent(this)!!
+        if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+          val supportNavigateUpTask = TaskStackBuilder.create(this)
+          supportNavigateUpTask.addNextIntent(upIntent)
+          supportNavigateUpTask.startActivities()
         } else {
           upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
           navigateUpTo(upIntent)
@@ -104,7 +106,7 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
       // While muted, presenter.volume keeps the level to restore, and -1 marks the unmuted state.
       // Example: at 0.8, muting stores 0.8 and sets 0; unmuting sets 0.8 back and stores -1.
       R.id.action_mute -> {
-        if (presenter.hasVolume()) {
+        if (presenter.hasVolume) {
           presenter.view.setVolume(presenter.volume)
           presenter.volume = -1f
         } else {
@@ -134,7 +136,7 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
       setupToolbar(true)
       val uri = intent.getStringExtra("video_test_uri")
       presenter = StreamingVideoPresenter(this, uri)
-      c.d.a.b.a(this).a(intent.getStringExtra("video_test_thumb")).a(findViewById<ImageView>(ResourceIds.player_preview))
+      Glide.with(this).load(intent.getStringExtra("video_test_thumb")).into(findViewById<ImageView>(ResourceIds.player_preview))
     } else if (intent.hasExtra("live_show")) {
       setupToolbar(true)
       liveShow = intent.getParcelableExtra("live_show")
@@ -142,10 +144,10 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
       findViewById<TextView>(ResourceIds.tv_show_title).text = getString(R.string.live_streaming, intent.getStringExtra("video_title"))
       findViewById<TextView>(ResourceIds.tv_show_title).visibility = View.VISIBLE
       audioFragment = AudioChannelsFragment.newInstance(true)
-      u().a().apply {
+      supportFragmentManager.beginTransaction().apply {
         audioFragment.setListener(this@StreamingVideoActivity)
-        a(R.id.container, audioFragment)
-      }.a()
+        add(R.id.container, audioFragment)
+      }.commit()
     } else {
       setupToolbar(false)
       val onboarding = ShowRepository.getOnboardingById(UUID.fromString(intent.getStringExtra("video_id")))
@@ -156,7 +158,7 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
         finish()
         return
       } else {
-        c.d.a.b.a(this).a(onboarding.thumbnail).a(findViewById<ImageView>(ResourceIds.player_preview))
+        Glide.with(this).load(onboarding.thumbnail).into(findViewById<ImageView>(ResourceIds.player_preview))
         // first throws if the onboarding has no VIDEO stream.
         val stream = onboarding.streams.first { it.type == MediaType.VIDEO }.uri
         presenter = StreamingVideoPresenter(this, stream)
@@ -192,11 +194,11 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
   fun playMasterMix() {
     Log.w("StreamingVideoActivity", "Now playing master mix")
     findViewById<ProgressBar>(ResourceIds.pb_busy).animate().alpha(0f)
-    videoPlayer.a(volume)
-    channelPlayer?.a(0f)
+    videoPlayer.setVolume(volume)
+    channelPlayer?.setVolume(0f)
     channelPlaying = false
     try {
-      channelPlayer?.a()
+      channelPlayer?.release()
     } catch (e: Exception) {
     }
   }
@@ -206,15 +208,15 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
     try {
       // Each player has its own try, so a failure on one does not skip the other; onResume builds
       // a new videoPlayer through loadUri.
-      videoPlayer.a(false)
-      videoPlayer.a(0f)
-      videoPlayer.a()
+      videoPlayer.setPlayWhenReady(false)
+      videoPlayer.setVolume(0f)
+      videoPlayer.release()
     } catch (e: Exception) {
     }
     try {
-      channelPlayer?.a(false)
-      channelPlayer?.a(0f)
-      channelPlayer?.a()
+      channelPlayer?.setPlayWhenReady(false)
+      channelPlayer?.setVolume(0f)
+      channelPlayer?.release()
     } catch (ignored: Exception) {
     }
   }
@@ -242,26 +244,26 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
   fun playChannelUrl(uri: String) {
     // Replaces the channel player; once ready it takes over the video's volume
     try {
-      channelPlayer?.a()
+      channelPlayer?.release()
     } catch (e: Exception) {
     }
-    channelPlayer = PlayerFactory.createPlayer(this, uri, object : n0.b {
-      override fun a(playWhenReady: Boolean, playbackState: Int) {
-        super.a(playWhenReady, playbackState)
+    channelPlayer = PlayerFactory.createSelectedPlayer(this, uri, object : Player.EventListener {
+      override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        super.onPlayerStateChanged(playWhenReady, playbackState)
         // Only the first switch away from the master mix takes volume from videoPlayer and passes
         // it 0f; later switches between channels keep the current volume.
         if (playbackState == 3) {
           Log.w("StreamingVideoActivity", "Now playing channel url: $uri")
           if (!channelPlaying) {
-            volume = videoPlayer.A
-            videoPlayer.a(0f)
+            volume = videoPlayer.volume
+            videoPlayer.setVolume(0f)
           }
-          channelPlayer?.a(volume)
+          channelPlayer?.setVolume(volume)
           channelPlaying = true
           findViewById<ProgressBar>(ResourceIds.pb_busy).animate().alpha(0f)
         }
       }
-    }, d_2())
+    }, DefaultTrackSelector())
     // The busy indicator stays visible until the new channel reaches state 3.
     findViewById<ProgressBar>(ResourceIds.pb_busy).animate().alpha(1f)
   }
@@ -276,14 +278,14 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
 
   override fun showLoading() {
     if (intent.getBooleanExtra("video_is_onboarding", false)) {
-      startActivity(MainActivity.startIntent(this, true))
+      startActivity(MainActivity.createIntent(this, true))
     } else {
       finish()
     }
   }
 
   override fun hideLoading() {
-    videoPlayer.a(true)
+    videoPlayer.setPlayWhenReady(true)
   }
 
   /**
@@ -293,37 +295,37 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
   override fun setVolume(volume: Float) {
     this.volume = volume
     if (channelPlaying) {
-      channelPlayer?.a(volume)
+      channelPlayer?.setVolume(volume)
     } else {
-      videoPlayer.a(volume)
+      videoPlayer.setVolume(volume)
     }
   }
 
   override fun loadUri(uri: String) {
-    videoPlayer = PlayerFactory.createPlayer(this, uri, object : n0.b {
-      override fun a(isLoading: Boolean) {
+    videoPlayer = PlayerFactory.createTrackPlayer(this, uri, object : Player.EventListener {
+      override fun onIsLoadingChanged(isLoading: Boolean) {
         // Reaching this callback drops the preview image and, through hideLoading, calls
-        // videoPlayer.a(true).
+        // videoPlayer.setPlayWhenReady(true).
         presenter.view.hideLoading()
         findViewById<ImageView>(ResourceIds.player_preview).visibility = View.GONE
       }
 
-      override fun a(playWhenReady: Boolean, playbackState: Int) {
-        super.a(playWhenReady, playbackState)
+      override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        super.onPlayerStateChanged(playWhenReady, playbackState)
         // State 4 calls showLoading, which leaves the screen: to MainActivity for onboarding,
         // otherwise finish.
         if (playbackState == 4) {
           presenter.view.showLoading()
         } else if (playbackState == 3) {
-          volume = videoPlayer.A
+          volume = videoPlayer.volume
           findViewById<ProgressBar>(ResourceIds.pb_busy).animate().alpha(0f)
         }
       }
-    }, d_2())
-    findViewById<SimpleExoPlayerView>(ResourceIds.player_view).setUseController(false)
-    findViewById<SimpleExoPlayerView>(ResourceIds.player_view).setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
-    findViewById<SimpleExoPlayerView>(ResourceIds.player_view).setPlayer(videoPlayer)
-    videoPlayer.a(findViewById<SurfaceView>(ResourceIds.surfaceview))
+    }, DefaultTrackSelector())
+    findViewById<PlayerView>(ResourceIds.player_view).setUseController(false)
+    findViewById<PlayerView>(ResourceIds.player_view).setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
+    findViewById<PlayerView>(ResourceIds.player_view).setPlayer(videoPlayer)
+    videoPlayer.setVideoSurfaceView(findViewById<SurfaceView>(ResourceIds.surfaceview))
     // A tap flips presenter.playing and updates the chrome; a long press goes to
     // presenter.onStop().
     findViewById<SurfaceView>(ResourceIds.surfaceview).setOnClickListener(object : View.OnClickListener {

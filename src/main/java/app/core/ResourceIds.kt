@@ -1,0 +1,6 @@
+package app.core
+
+import com.richiehawtin.closer.R
+
+typealias ResourceIds = R.id
+typealias Styleable = R.styleable
