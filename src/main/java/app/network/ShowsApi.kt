@@ -48,8 +48,9 @@ object ShowsApi {
         }
 
         val gson = com.google.gson.Gson()
+        // The system property closer.api.url points the app at another server, e.g. the stub server.
         val retrofit = Retrofit.Builder()
-                .baseUrl(System.getProperty("closer.api.url", "https://close-api.example/close-api/")!!)
+                .baseUrl(System.getProperty("closer.api.url", "https://close-api.example/close-api/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ToggleButton
 import androidx.fragment.app.Fragment
-import c.g.a.a.j1.e_2
+import app.util.Prefs
 import com.richiehawtin.closer.R
 import kotlinx.android.synthetic.main.frag_audio_channels.*
 
@@ -102,7 +102,7 @@ class AudioChannelsFragment : Fragment(), AudioChannelsView {
         }
 
         // always show buttons?
-        val alwaysShowButtons = e_2.a("pref_key_mixer_overlay", false)
+        val alwaysShowButtons = Prefs.getBoolean("pref_key_mixer_overlay", false)
 
         // Show buttons initially
         var visibility: Int = View.GONE

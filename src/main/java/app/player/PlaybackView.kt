@@ -15,6 +15,7 @@ interface PlaybackView {
     fun showMedia(media: Media)
     fun hideControls()
     fun showControls()
+    fun pauseAction()
     fun setPosition(position: Long)
     fun setDuration2(duration: Long)
     fun setElapsed(now: Long)

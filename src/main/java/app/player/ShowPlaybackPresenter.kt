@@ -2,6 +2,7 @@ package app.player
 
 import app.tracklist.TracklistPresenter
 import com.torvatec.closer.data.Media
+import com.torvatec.closer.data.MediaType
 import com.torvatec.closer.data.Show
 import com.torvatec.closer.data.VideoSlot
 
@@ -9,9 +10,17 @@ import com.torvatec.closer.data.VideoSlot
  * Presents show playback state to a [PlaybackView]
  */
 
-class ShowPlaybackPresenter(private var view: PlaybackView?,
-                            private val show: Show,
-                            private val tracklistPresenter: TracklistPresenter) {
+class ShowPlaybackPresenter(var view: PlaybackView?,
+                            val show: Show,
+                            val tracklistPresenter: TracklistPresenter) {
+
+    /**
+     * Told when a slot page's video has loaded (index is the page in that slot).
+     */
+    interface VideoSlotListener {
+        fun onVideoReady(slot: VideoSlot, index: Int)
+        fun onVideoSync(slot: VideoSlot, index: Int, state: Long)
+    }
 
     /**
      * Both slots start visible. These flags mirror the last visibility sent to the view.
@@ -19,11 +28,51 @@ class ShowPlaybackPresenter(private var view: PlaybackView?,
     private var topVisible = true
     private var bottomVisible = true
 
-    private var lastPosition: Long = 0
+    /**
+     * Audio position in milliseconds.
+     */
+    var position: Long = 0
 
-    var media: Media? = null
+    lateinit var audio: Media
 
-    fun onSlotSelected(slot: VideoSlot) {
+    /**
+     * A page whose video has loaded plays and is synced to the audio position.
+     */
+    var listener: VideoSlotListener? = object : VideoSlotListener {
+        override fun onVideoReady(slot: VideoSlot, index: Int) {
+            view?.setSlotState(slot, index)
+        }
+
+        override fun onVideoSync(slot: VideoSlot, index: Int, state: Long) {
+            view?.setSlotStateAt(slot, index, state)
+        }
+    }
+
+    /**
+     * The audio position that videos are synced to.
+     */
+    val currentState: Long
+        get() = position
+
+    /**
+     * Brings every video to the current audio position.
+     */
+    fun update() {
+        view?.setElapsed(position)
+    }
+
+    /**
+     * Every page of the slot plays and is synced to the audio position, so a page dragged in is
+     * in step.
+     */
+    fun setSlotState(slot: VideoSlot) {
+        show.activeStreams.filter { it.type == MediaType.VIDEO && it.slot == slot }.indices.forEach {
+            listener?.onVideoReady(slot, it)
+            listener?.onVideoSync(slot, it, currentState)
+        }
+    }
+
+    fun onSlotLongClick(slot: VideoSlot) {
 
     }
 
@@ -31,7 +80,7 @@ class ShowPlaybackPresenter(private var view: PlaybackView?,
 
     }
 
-    fun toggleSlot(slot: VideoSlot) {
+    fun onSlotClick(slot: VideoSlot) {
         when (slot) {
             VideoSlot.TOP -> {
                 if (topVisible) {
@@ -57,6 +106,7 @@ class ShowPlaybackPresenter(private var view: PlaybackView?,
                 bottomVisible = !bottomVisible
                 view?.setBottomVisible(bottomVisible)
             }
+            else -> {}
         }
     }
 

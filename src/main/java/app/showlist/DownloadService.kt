@@ -34,6 +34,8 @@ class DownloadService(private val context: Context) : KoinComponent {
         @Volatile var status = DownloadStatus.DOWNLOADING
         @Volatile var message: String? = null
         @Volatile var cancelled = false
+        /** Set once its outcome has been reported. */
+        var over = false
         @Volatile private var filesDone = 0
         @Volatile private var fileFraction = 0f
         var reportedPercent = -1
@@ -91,15 +93,17 @@ class DownloadService(private val context: Context) : KoinComponent {
 
     /**
      * Reports each download whose status or whole percent changed since the last call; a finished
-     * or failed one is reported once more and then dropped. Returns whether any download remains.
+     * or failed one is reported once more and then left. Returns whether any download is running.
      */
+    @Synchronized
     fun updateProgress(): Boolean {
         for (download in downloads) {
+            if (download.over) continue
             val status = download.status
             val percent = if (status == DownloadStatus.DOWNLOADED) 100 else download.percent
             if (status == DownloadStatus.DOWNLOADING && percent == download.reportedPercent) continue
             download.reportedPercent = percent
-            if (status != DownloadStatus.DOWNLOADING) downloads.remove(download)
+            download.over = status != DownloadStatus.DOWNLOADING
             if (status != download.recordedStatus) {
                 download.recordedStatus = status
                 ShowRepository.updateShowStatus(status, download.show.id)
@@ -116,9 +120,10 @@ class DownloadService(private val context: Context) : KoinComponent {
                 }
             }
         }
-        return downloads.isNotEmpty()
+        return downloads.any { !it.over }
     }
 
+    @Synchronized
     fun cancel(show: Show) {
         downloads.filter { it.show == show }.forEach {
             it.cancelled = true

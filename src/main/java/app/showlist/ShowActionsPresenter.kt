@@ -38,6 +38,8 @@ class ShowActionsPresenter(private val service: DownloadService, private val vie
                     }
                 }.start()
             }
+            else -> {
+            }
         }
     }
 

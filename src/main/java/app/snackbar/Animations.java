@@ -4,6 +4,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
 public class Animations {
 	/**
 	 * Built once when the class is first loaded and shared by every user.
@@ -12,7 +14,7 @@ public class Animations {
 
 	static {
 		new LinearInterpolator();
-		J_INTERPOLATOR = new f.k.a.a.b();
+		J_INTERPOLATOR = new FastOutSlowInInterpolator();
 		new DecelerateInterpolator();
 	}
 }

@@ -16,6 +16,6 @@ public class DismissRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		TSnackbar.b(owner.snackbar, 3);
+		TSnackbar.onViewHidden(owner.snackbar, 3);
 	}
 }

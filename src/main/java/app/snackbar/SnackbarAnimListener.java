@@ -4,11 +4,12 @@ import android.view.View;
 
 import com.androidadvance.topsnackbar.TSnackbar;
 
-import f.g.k.v;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
-public class SnackbarAnimListener extends v {
+public class SnackbarAnimListener extends ViewPropertyAnimatorListenerAdapter {
 	/**
-	 * Fixed at construction. a passes it unchanged to TSnackbar.b each time it runs.
+	 * Fixed at construction. onAnimationEnd passes it unchanged to TSnackbar.onViewHidden each time it
+	 * runs.
 	 */
 	public final int duration;
 	public final TSnackbar snackbar;
@@ -20,12 +21,12 @@ public class SnackbarAnimListener extends v {
 	}
 
 	@Override
-	public void a(View view) {
-		TSnackbar.b(snackbar, duration);
+	public void onAnimationEnd(View view) {
+		TSnackbar.onViewHidden(snackbar, duration);
 	}
 
 	@Override
-	public void b(View view) {
-		snackbar.c_4.b(0, 180);
+	public void onAnimationStart(View view) {
+		snackbar.view.animateChildrenOut(0, 180);
 	}
 }

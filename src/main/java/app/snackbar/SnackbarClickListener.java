@@ -8,7 +8,7 @@ import com.androidadvance.topsnackbar.TSnackbar;
  * Keeps the snackbar that DismissRunnable reads through this listener. The reference is fixed at
  * construction.
  */
-public class SnackbarClickListener implements TSnackbar.SnackbarLayout.a {
+public class SnackbarClickListener implements TSnackbar.SnackbarLayout.OnViewClickListener {
 	public final TSnackbar snackbar;
 
 	public SnackbarClickListener(TSnackbar snackbar) {
@@ -16,6 +16,6 @@ public class SnackbarClickListener implements TSnackbar.SnackbarLayout.a {
 		this.snackbar = snackbar;
 	}
 
-	public void a(View view) {
+	public void onViewClick(View view) {
 	}
 }

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.androidadvance.topsnackbar.TSnackbar;
-import com.androidadvance.topsnackbar.TSnackbar$b;
 
 import java.lang.ref.WeakReference;
 
@@ -155,9 +154,9 @@ public class SnackbarManager {
 	public final boolean dismissRecord(SnackbarRecord record, int reason) {
 		Callback callback = record.callbackRef.get();
 		if(callback != null) {
-			TSnackbar$b snackbarCallback = (TSnackbar$b) callback;
-			Handler handler = TSnackbar.g;
-			handler.sendMessage(handler.obtainMessage(1, reason, 0, snackbarCallback.this$0));
+			TSnackbar.ManagerCallback snackbarCallback = (TSnackbar.ManagerCallback) callback;
+			Handler handler = TSnackbar.handler;
+			handler.sendMessage(handler.obtainMessage(1, reason, 0, snackbarCallback.snackbar));
 			return true;
 		}
 		return false;
@@ -171,9 +170,9 @@ public class SnackbarManager {
 			next = null;
 			Callback callback = this.current.callbackRef.get();
 			if(callback != null) {
-				TSnackbar$b snackbarCallback = (TSnackbar$b) callback;
-				Handler handler = TSnackbar.g;
-				handler.sendMessage(handler.obtainMessage(0, snackbarCallback.this$0));
+				TSnackbar.ManagerCallback snackbarCallback = (TSnackbar.ManagerCallback) callback;
+				Handler handler = TSnackbar.handler;
+				handler.sendMessage(handler.obtainMessage(0, snackbarCallback.snackbar));
 			} else {
 				current = null;
 			}

@@ -1,9 +1,11 @@
 package app.snackbar;
 
+import android.view.View;
+
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
-public class SwipeDismissListener implements SwipeDismissBehavior.b {
+public class SwipeDismissListener implements SwipeDismissBehavior.OnDismissListener {
 	public final TSnackbar snackbar;
 
 	public SwipeDismissListener(TSnackbar snackbar) {
@@ -12,15 +14,20 @@ public class SwipeDismissListener implements SwipeDismissBehavior.b {
 	}
 
 	@Override
-	public void a(int i) {
+	public void onDismiss(View view) {
+		TSnackbar.onViewHidden(snackbar, 0);
+	}
+
+	@Override
+	public void onDragStateChanged(int i) {
 		// State 0 restarts the timeout. States 1 and 2 remove it. Any other value is ignored.
 		switch(i) {
 			case 0:
-				SnackbarManager.getInstance().resume(snackbar.f_3);
+				SnackbarManager.getInstance().resume(snackbar.managerCallback);
 				break;
 			case 1:
 			case 2:
-				SnackbarManager.getInstance().removeTimeout(snackbar.f_3);
+				SnackbarManager.getInstance().removeTimeout(snackbar.managerCallback);
 				break;
 		}
 	}

@@ -14,7 +14,7 @@ import com.richiehawtin.closer.R
 import java.net.URLEncoder
 
 /**
- * duration uses the same unit as the positions passed to updateProgress, and progress is a
+ * duration uses the same unit as the positions passed to setProgress, and progress is a
  * percentage of it.
  */
 class TracklistAdapter(val duration: Long,
@@ -26,7 +26,7 @@ class TracklistAdapter(val duration: Long,
     }
 
     /**
-     * Percentage from 0 to 100 applied to every title. It stays 40 until updateProgress sets it.
+     * Percentage from 0 to 100 applied to every title. It stays 40 until setProgress sets it.
      */
     var progress: Float = 40.0f
     /**
@@ -88,7 +88,7 @@ class TracklistAdapter(val duration: Long,
 
         open fun bind(track: TrackTitle, progress: Float) {
             title.text = track.title
-            title.setProgress(progress)
+            title.progress = progress
         }
     }
 

@@ -3,6 +3,6 @@ package app.tracklist
 /**
  * Keeps a reference to the scroll listener and declares no behaviour.
  */
-class TracklistPresenter(private val view: TracklistScrollListener) {
+class TracklistPresenter(val view: TracklistScrollListener) {
 
 }

@@ -5,33 +5,39 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.sheet.SlidingDrawerView
 import com.torvatec.closer.ui.TracklistDrawerView
 
-class TracklistScrollListener(private val drawer: TracklistDrawerView,
-                              private val list: RecyclerView,
+class TracklistScrollListener(val drawerView: TracklistDrawerView,
+                              val recyclerView: RecyclerView,
                               private val scrollListener: ScrollListener) : RecyclerView.OnScrollListener() {
     private var position: Long = 0
     /**
-     * Must be assigned before updateProgress runs, or reading it throws.
+     * Must be assigned before setProgress runs, or reading it throws.
      */
     lateinit var adapter: TracklistAdapter
+
+    /**
+     * Show duration in milliseconds; the drawer and the adapter scale progress by it.
+     */
+    var maxProgress: Long = 0
 
     /**
      * While the drawer is open, only manual updates apply. With pos 30000 and duration 120000,
      * progress becomes 25.
      */
-    fun updateProgress(pos: Long, manualScroll: Boolean) {
-        if (manualScroll || drawer.state != SlidingDrawerView.DrawerState.OPEN) {
-            drawer.progress = pos.toFloat()
+    fun setProgress(pos: Long, manualScroll: Boolean) {
+        if (manualScroll || drawerView.getState() != SlidingDrawerView.DrawerState.OPEN) {
+            drawerView.progress = pos.toFloat()
             adapter.progress = 100 * pos.toFloat() / adapter.duration
 
             for (holder in adapter.holders) {
-                holder.title.setProgress(adapter.progress)
+                holder.title.progress = adapter.progress
             }
         }
     }
 
-    fun isDrawerOpen(): Boolean {
-        return drawer.state == SlidingDrawerView.DrawerState.OPEN
-    }
+    val isDrawerOpen: Boolean
+        get() {
+            return drawerView.getState() == SlidingDrawerView.DrawerState.OPEN
+        }
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         val offset = recyclerView.computeVerticalScrollOffset()

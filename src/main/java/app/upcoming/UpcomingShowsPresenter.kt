@@ -7,7 +7,7 @@ import com.torvatec.closer.data.UpcomingShow
 /**
  * view is nullable, so results that arrive after it is cleared are dropped without effect.
  */
-class UpcomingShowsPresenter(private var view: UpcomingShowsView?, private val interactor: UpcomingShowsInteractor) : InteractorListener {
+class UpcomingShowsPresenter(var view: UpcomingShowsView?, val interactor: UpcomingShowsInteractor) : InteractorListener {
 
     override fun showShows(shows: ArrayList<UpcomingShow>) {
         view?.hideLoading()

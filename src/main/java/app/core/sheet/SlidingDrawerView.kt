@@ -65,7 +65,10 @@ open class SlidingDrawerView : FrameLayout {
 	/**
 	 * Interface to report drawer state changes to whoever is listening
 	 */
-	interface DrawerListener
+	interface DrawerListener {
+		fun onSlide(drawerView: SlidingDrawerView, percent: Float)
+		fun onOpened(drawerView: SlidingDrawerView)
+	}
 
 	private val maxVerticalOffset: Float
 		get() = height.toFloat()

@@ -1,12 +1,12 @@
 package app.player.ui
 
-import c.g.a.a.n0
+import com.google.android.exoplayer2.Player
 import com.torvatec.closer.video.OfflineVideoActivity
 
-internal class PlayerEventListener(private val listener: VideoViewHolder.HolderCallback) : n0.b {
+internal class PlayerEventListener(private val listener: VideoViewHolder.HolderCallback) : Player.EventListener {
 
     // Reports the video only the first time it stops loading.
-    override fun a(isLoading: Boolean) {
+    override fun onIsLoadingChanged(isLoading: Boolean) {
         with(listener) {
             // loaded is set before notifying, so callbacks that trigger more loading changes
             // cannot report this page twice.

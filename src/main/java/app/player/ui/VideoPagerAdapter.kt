@@ -4,8 +4,9 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import c.g.a.a.g1.d_2
-import c.g.a.a.o
+import androidx.viewpager.widget.PagerAdapter
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.torvatec.closer.data.Media
 import com.torvatec.closer.data.Show
 import com.torvatec.closer.data.VideoSlot
@@ -14,18 +15,18 @@ import app.player.PlayerFactory
 import java.util.ArrayList
 
 internal class VideoPagerAdapter(val context: Context, val slot: VideoSlot, val videoListener: VideoListener)
-    : f.t.a.a() {
+    : PagerAdapter() {
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     /**
      * videos and holders always grow together; a null holder marks a page not built yet.
      */
-    private val videos = ArrayList<Media>()
-    private val holders = ArrayList<VideoViewHolder?>()
+    val videos = ArrayList<Media>()
+    val holders = ArrayList<VideoViewHolder?>()
     /**
      * One selector is shared by every page player.
      */
-    private val trackSelector = d_2()
+    private val trackSelector = DefaultTrackSelector()
 
     /**
      * Must be set before the first page is created, or creating it throws.
@@ -37,16 +38,16 @@ internal class VideoPagerAdapter(val context: Context, val slot: VideoSlot, val 
         holders += null
     }
 
-    override fun a(): Int = videos.size
+    override fun getCount(): Int = videos.size
 
-    override fun a(view: View, `object`: Any): Boolean = view == `object`
+    override fun isViewFromObject(view: View, `object`: Any): Boolean = view == `object`
 
-    override fun a(`object`: Any): Int {
+    override fun getItemPosition(`object`: Any): Int {
         // Gives -1 once the view's holder has been cleared.
         return holders.indexOfFirst { it?.rootView == `object` }
     }
 
-    override fun a(container: ViewGroup, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         with(holders[position]) {
             if (this == null) {
                 val rootView = inflater.inflate(R.layout.frag_video, container, false)
@@ -64,16 +65,15 @@ internal class VideoPagerAdapter(val context: Context, val slot: VideoSlot, val 
                 val playerListener = PlayerEventListener(callback)
                 // Muted, paused player that renders the local video into the holder's surface.
                 val playerContext = holder.rootView.context
-                val player = e.a.a.b.a.a(playerContext, trackSelector)
-                player.F()
-                player.c_4.h.addIfAbsent(o.a(playerListener))
-                player.a(PlayerFactory.createLocalSource(playerContext, video, currentShow), true, true)
-                player.a(0.0f)
-                player.a(false)
+                val player = SimpleExoPlayer.Builder(playerContext).setTrackSelector(trackSelector).build()
+                player.addListener(playerListener)
+                player.prepare(PlayerFactory.createLocalSource(playerContext, video, currentShow), true, true)
+                player.volume = 0.0f
+                player.playWhenReady = false
                 holder.playerView.useController = false
                 holder.playerView.resizeMode = 1
                 holder.playerView.player = player
-                player.a(holder.surfaceView)
+                player.setVideoSurfaceView(holder.surfaceView)
                 holder.surfaceView.setOnClickListener(OnVideoClickListener(callback))
                 holder.surfaceView.setOnLongClickListener(OnVideoLongClickListener(callback))
                 // Stored before returning so a repeat call without destroy reuses this view and
@@ -89,9 +89,9 @@ internal class VideoPagerAdapter(val context: Context, val slot: VideoSlot, val 
         }
     }
 
-    override fun a(container: ViewGroup, position: Int, view: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, view: Any) {
         // Release first, then clear the slot, so the next visit builds a fresh player.
-        holders[position]?.playerView?.player?.a()
+        holders[position]?.playerView?.player?.release()
         container.removeView(view as View)
         holders[position] = null
     }

@@ -3,7 +3,7 @@ package app.player.ui
 import android.view.SurfaceView
 import android.view.View
 import android.widget.ImageView
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.richiehawtin.closer.R
 
 /**
@@ -12,7 +12,7 @@ import com.richiehawtin.closer.R
  */
 class VideoViewHolder(val rootView: View) {
 
-    val playerView: SimpleExoPlayerView = rootView.findViewById(R.id.player_view)
+    val playerView: PlayerView = rootView.findViewById(R.id.player_view)
     val previewView: ImageView = rootView.findViewById(R.id.player_preview)
     val surfaceView: SurfaceView = rootView.findViewById(R.id.surfaceview)
 

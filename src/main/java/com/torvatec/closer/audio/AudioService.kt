@@ -486,7 +486,7 @@ class AudioService : Service() {
             val openUI = Intent(this@AudioService, MainActivity::class.java)
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification reuses one
             // PendingIntent that opens MainActivity.
-            return PendingIntent.getActivity(this@AudioService, 0, openUI, PendingIntent.FLAG_UPDATE_CURRENT)
+            return PendingIntent.getActivity(this@AudioService, 0, openUI, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
 
         override fun getCurrentLargeIcon(player: Player,

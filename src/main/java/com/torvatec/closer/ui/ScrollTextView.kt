@@ -18,7 +18,7 @@ class ScrollTextView(context: Context, attrs: AttributeSet) : TextView(context, 
     init {
         Handler()
         lines = emptyList()
-        isClipToOutline = false
+        clipToOutline = false
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -40,7 +40,7 @@ class TracklistDrawerView : SlidingDrawerView {
     var maxProgress: Float = 100f
 
     override fun drawOverlay(canvas: Canvas, startX: Float) {
-        if (state != DrawerState.CLOSED) {
+        if (getState() != DrawerState.CLOSED) {
             // e.g. progress 30 of 120 on 600px gives x 150. A maxProgress of 0 gives an infinite
             // or NaN x.
             val x = progress * canvas.width / maxProgress

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.core.ResourceIds
 import app.core.sheet.BaseToolbarActivity
@@ -37,8 +38,8 @@ class UpcomingShowsActivity : BaseToolbarActivity(), UpcomingShowsView {
     setupToolbar(true)
     val database = db
     presenter = UpcomingShowsPresenter(this, UpcomingShowsInteractor(database))
-    findViewById<RecyclerView>(ResourceIds.rv_upcoming_shows).itemAnimator?.f = 0L
-    findViewById<RecyclerView>(ResourceIds.rv_upcoming_shows).a(DividerDecoration(this))
+    findViewById<RecyclerView>(ResourceIds.rv_upcoming_shows).itemAnimator?.changeDuration = 0L
+    findViewById<RecyclerView>(ResourceIds.rv_upcoming_shows).addItemDecoration(DividerDecoration(this))
   }
 
   override fun onDestroy() {
@@ -85,9 +86,9 @@ class UpcomingShowsActivity : BaseToolbarActivity(), UpcomingShowsView {
    * inside its left and right padding.
    */
   class DividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
-    private val divider = f.g.e.a.b(context, R.drawable.line_divider)!!
+    private val divider = ContextCompat.getDrawable(context, R.drawable.line_divider)!!
 
-    override fun b(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
       val left = parent.paddingLeft
       val right = parent.width - parent.paddingRight
 

@@ -26,6 +26,7 @@ import app.tracklist.ScrollListener
 import app.tracklist.TracklistAdapter
 import app.tracklist.TracklistPresenter
 import app.tracklist.TracklistScrollListener
+import app.util.Prefs
 import app.player.ui.VideoListener
 import app.player.ui.VideoPagerAdapter
 import com.torvatec.closer.audio.AudioService
@@ -37,7 +38,7 @@ import com.torvatec.closer.data.VideoSlot
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.richiehawtin.closer.R
 import common.util.formatTimestamp
 import java.io.FileNotFoundException
@@ -48,7 +49,7 @@ import kotlinx.android.synthetic.main.activity_offline_video.*
 class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelListener, PlaybackControls, ScrollListener {
 
     private lateinit var show: Show
-    private lateinit var presenter: ShowPlaybackPresenter
+    lateinit var presenter: ShowPlaybackPresenter
     private lateinit var tracklistPresenter: TracklistPresenter
     private lateinit var audioFragment: AudioChannelsFragment
 
@@ -58,7 +59,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
     private lateinit var viewPagers: Array<ViewPager>
 
     // Only view holders that exist are included, across all three slots.
-    private fun getPlayers(): List<SimpleExoPlayerView> = adapters.flatMap { it.viewHolders.filterNotNull() }.map { it.playerView }
+    private fun getPlayers(): List<PlayerView> = adapters.flatMap { it.holders.filterNotNull() }.map { it.playerView }
 
     private lateinit var adapters: Array<VideoPagerAdapter>
 
@@ -79,7 +80,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         bt_pause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play))
         // Only video players are paused here; audio is driven by the service.
         getPlayers().forEach {
-            it.player.playWhenReady = false
+            it.player?.playWhenReady = false
         }
     }
 
@@ -87,7 +88,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         overlay_pause.visibility = View.GONE
         bt_pause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause))
         getPlayers().forEach {
-            it.player.playWhenReady = true
+            it.player?.playWhenReady = true
         }
     }
 
@@ -118,7 +119,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
     override fun seekTo(durationMs: Long) {
         // The seekbar works in Int milliseconds, so durationMs must fit an Int.
         player_seekbar.max = durationMs.toInt()
-        tracklist_view.setMaxProgress(durationMs)
+        tracklist_view.maxProgress = durationMs.toFloat()
         if (show.canSeek) {
             player_seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -152,7 +153,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
     }
 
     override fun showTitle(title: String) {
-        if (c.g.a.a.j1.e_2.a("pref_key_track_overlay", false)) {
+        if (Prefs.getBoolean("pref_key_track_overlay", false)) {
             tv_show_title.text = title
             tv_show_title.animate()
                     .alpha(1f)
@@ -191,7 +192,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
                 // The listener is attached before loading; a missing audio file does not stop
                 // audioService from being assigned and synced.
                 try {
-                    s.loadShow(show)
+                    s.playShow(show)
                 } catch (e: FileNotFoundException) {
                     // The show's audio file is missing; stay connected anyway
                 }
@@ -214,7 +215,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
     }
 
     override fun showMedia(audio: Media) {
-        val intent = AudioService.getStartIntent(this, show, audio)
+        val intent = AudioService.createStartIntent(this, show, audio)
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         serviceBound = true
     }
@@ -232,12 +233,13 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
                         adapters[2].addVideo(media)
                         setSlotLevel(this, 0)
                     }
+                    else -> {}
                 }
             }
         }
         adapters.forEach {
             it.show = show
-            it.show()
+            it.notifyDataSetChanged()
         }
     }
 
@@ -246,7 +248,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         // 3,600,000 ms track seeks to 3,600,000. With no service bound, the position is used as
         // is. Audio and every video player get the same target.
         val duration = Math.min(audioService?.playerDurationMillis ?: position, position)
-        val intent = AudioService.getActionIntent(this, "action_seek_to")
+        val intent = AudioService.createActionIntent(this, "action_seek_to")
         intent.putExtra("position", duration)
         startService(intent)
         getPlayers().forEach {
@@ -298,9 +300,9 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
                 // Videos are resynced to the audio clock only when more than 200 ms apart and the
                 // player is READY, e.g. video at 10,350 vs audio at 10,100 seeks back; a 150 ms
                 // gap is left alone. A player that throws is skipped so the others still sync.
-                val diff = videoPlayer.player.currentPosition - positionMillis
-                if (diff.absoluteValue > 200 && videoPlayer.player.playbackState == Player.STATE_READY) {
-                    Log.v(TAG, "SEEK! video $index from ${videoPlayer.player.currentPosition} -> $positionMillis (diff $diff)")
+                val diff = videoPlayer.player!!.currentPosition - positionMillis
+                if (diff.absoluteValue > 200 && videoPlayer.player!!.playbackState == Player.STATE_READY) {
+                    Log.v(TAG, "SEEK! video $index from ${videoPlayer.player!!.currentPosition} -> $positionMillis (diff $diff)")
                     (videoPlayer.player as SimpleExoPlayer).seekTo(positionMillis)
                 }
             } catch (e: Exception) {
@@ -313,10 +315,10 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         getSlotPlayer(slot, mediaIndex)?.player?.playWhenReady = true
     }
 
-    private fun getSlotPlayer(slot: VideoSlot, mediaIndex: Int): SimpleExoPlayerView? {
+    private fun getSlotPlayer(slot: VideoSlot, mediaIndex: Int): PlayerView? {
         // Relies on VideoSlot ordinals matching the adapter order TOP, MIDDLE, BOTTOM. Returns
         // null when the view holder at mediaIndex has not been created.
-        return adapters[slot.ordinal].viewHolders[mediaIndex]?.playerView
+        return adapters[slot.ordinal].holders[mediaIndex]?.playerView
     }
 
     override fun setSlotStateAt(slot: VideoSlot, mediaIndex: Int, timeMs: Long) {
@@ -329,7 +331,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
     }
 
     override fun onChannelToggled(channelId: Int) {
-        val intent = AudioService.getActionIntent(this, "action_toggle")
+        val intent = AudioService.createActionIntent(this, "action_toggle")
         intent.putExtra("channel_id", channelId)
         startService(intent)
     }
@@ -343,9 +345,9 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
                 seekTo(playbackState.durationMillis)
             }
 
-            if (playbackState.state == Player.STATE_ENDED) {
+            if (playbackState.playbackState == Player.STATE_ENDED) {
                 hideControls()
-            } else if (playbackState.isPlaying) {
+            } else if (playbackState.playWhenReady) {
                 showPlaying()
             } else {
                 showPaused()
@@ -355,7 +357,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
 
     override fun onChannelsCleared() {
         startService(
-            AudioService.getActionIntent(
+            AudioService.createActionIntent(
                 this,
                 "action_toggle_all"
             )
@@ -364,7 +366,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
 
     // Playback commands go to the service as start intents, not through the binder.
     private fun sendAction(action: String) {
-        val intent = AudioService.getActionIntent(
+        val intent = AudioService.createActionIntent(
             this,
             action
         )
@@ -375,6 +377,9 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
     }
 
     override fun hideControls() {
+    }
+
+    override fun showControls() {
     }
 
     override fun onBackPressed() {
@@ -441,11 +446,11 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         // Show duration is in seconds, e.g. 5,400 s gives 5,400,000 ms. The adapter starts empty;
         // the ticker adds titles as they play.
         tracklistView.maxProgress = currentShow.duration * 1000L
-        tracklistView.drawerView.setMaxProgress(tracklistView.maxProgress)
+        tracklistView.drawerView.maxProgress = tracklistView.maxProgress.toFloat()
         tracklistView.adapter = TracklistAdapter(tracklistView.maxProgress, ArrayList<TrackTitle>())
         tracklistView.recyclerView.adapter = tracklistView.adapter
         val layoutManager = LinearLayoutManager(tracklistView.recyclerView.context, LinearLayoutManager.VERTICAL, false)
-        layoutManager.b(true)
+        layoutManager.stackFromEnd = true
         tracklistView.recyclerView.layoutManager = layoutManager
         tracklistView.recyclerView.addOnScrollListener(tracklistView)
 
@@ -488,7 +493,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
 
         // Lookup and validate content
         val videoId = UUID.fromString(intent.getStringExtra("video_id"))
-        val show = ShowRepository.instance.getShowById(videoId)
+        val show = ShowRepository.getShowById(videoId)
         if (show == null) {
             Log.e(TAG, "Couldn't retrieve video by ID")
             finish()
@@ -510,8 +515,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
             }
         }, 2000)
 
-        val listener = object : VideoListener {
-        }
+        val listener = SlotVideoListener(this)
         adapters = arrayOf(
             VideoPagerAdapter(this, VideoSlot.TOP, listener),
             VideoPagerAdapter(this, VideoSlot.MIDDLE, listener),
@@ -537,10 +541,10 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         val maxInstances = infoCapabilities.maxSupportedInstances
 
         when (maxInstances) {
-            1 -> viewPagers.slice(1..viewPagers.size).forEach {
+            1 -> viewPagers.slice(1 until viewPagers.size).forEach {
                 it.visibility = View.GONE
             }
-            2 -> viewPagers.slice(2..viewPagers.size).forEach {
+            2 -> viewPagers.slice(2 until viewPagers.size).forEach {
                 it.visibility = View.GONE
             }
         }
@@ -562,7 +566,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
 
         timeHandler = Handler()
 
-        tracklist_view.setDrawerListener(object : SlidingDrawerView.DrawerListener {
+        tracklist_view.setDrawerListener(object : DrawerVisibilityListener(this) {
             override fun onSlide(drawerView: SlidingDrawerView, percent: Float) {
 
             }
@@ -575,11 +579,21 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         // Bind audio channels control
         val fragment = AudioChannelsFragment.newInstance(false)
         val ft = supportFragmentManager.beginTransaction()
-        fragment.listener = this
+        fragment.setListener(this)
         ft.add(R.id.container, fragment)
         ft.commit()
         audioFragment = fragment
     }
+
+    /**
+     * Lets the video pages reach this activity's presenter.
+     */
+    internal class SlotVideoListener(val activity: OfflineVideoActivity) : VideoListener
+
+    /**
+     * Lets the drawer hide this activity's toolbar and scrubber while it is open.
+     */
+    abstract class DrawerVisibilityListener(val activity: OfflineVideoActivity) : SlidingDrawerView.DrawerListener
 
     companion object {
         private const val TAG = "OfflineVideoActivity"

@@ -3,15 +3,15 @@ package com.torvatec.closer.data.db
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import app.core.dao.MediaDataSource
-import app.core.dao.ShowDataSource
-import app.core.dao.TrackDataSource
+import app.core.dao.OnboardingDao
+import app.core.dao.ShowDao
+import app.core.dao.UpcomingShowDao
 
 abstract class CloserDatabase : RoomDatabase() {
 
-  abstract fun showDataSource(): ShowDataSource
-  abstract fun trackDataSource(): TrackDataSource
-  abstract fun mediaDataSource(): MediaDataSource
+  abstract fun showDao(): ShowDao
+  abstract fun upcomingShowDao(): UpcomingShowDao
+  abstract fun onboardingDao(): OnboardingDao
 
   companion object {
 

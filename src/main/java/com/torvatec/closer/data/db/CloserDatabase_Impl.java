@@ -7,11 +7,16 @@ import app.core.dao.ShowDao;
 import app.core.dao.ShowDaoImpl;
 import app.core.dao.UpcomingShowDao;
 import app.core.dao.UpcomingShowDaoImpl;
-import app.core.dao.ShowDataSource;
+import app.core.dao.OnboardingDao;
 import app.core.dao.OnboardingDaoImpl;
 
-import f.o.InvalidationTracker;
-import f.o.RoomOpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,21 +37,41 @@ class CloserDatabase_Impl extends CloserDatabase {
      */
     public volatile ShowDao showDao;
     public volatile UpcomingShowDao upcomingShowDao;
-    public volatile ShowDataSource onboardingDao;
+    public volatile OnboardingDao onboardingDao;
 
     /**
      * The table names passed here are the ones whose changes can be observed. A table added to the
      * CREATE statements must be added here too.
      */
     @Override
-    public InvalidationTracker d() {
+    protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> shadowTablesMap = new HashMap<String, String>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         return new InvalidationTracker(this, shadowTablesMap, _viewTables, "Show", "upcoming_shows", "onboarding");
     }
 
+    // Empties the three tables in one transaction, then compacts the file.
     @Override
-    public ShowDataSource getOnboardingDao() {
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `Show`");
+            _db.execSQL("DELETE FROM `upcoming_shows`");
+            _db.execSQL("DELETE FROM `onboarding`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
+    public OnboardingDao onboardingDao() {
 
         // Fast path without taking the lock once the DAO exists.
         if (onboardingDao != null) {
@@ -63,7 +88,7 @@ class CloserDatabase_Impl extends CloserDatabase {
     }
 
     @Override
-    public ShowDao getShowDao() {
+    public ShowDao showDao() {
 
         if (showDao != null) {
             return showDao;
@@ -78,7 +103,7 @@ class CloserDatabase_Impl extends CloserDatabase {
     }
 
     @Override
-    public UpcomingShowDao getUpcomingShowDao() {
+    public UpcomingShowDao upcomingShowDao() {
 
         if (upcomingShowDao != null) {
             return upcomingShowDao;
@@ -93,16 +118,16 @@ class CloserDatabase_Impl extends CloserDatabase {
     }
 
     @Override
-    public f.p.a.c_2 a(f.o.a configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // 5 is the schema version. The first hash at the end must equal the one inserted into
         // room_master_table in a(). A schema change needs a new version and an updated hash in
         // both places.
         final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(5) {
             // Creates all tables and records the schema identity hash.
             @Override
-            public void a(f.p.a.b _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
 
-                ((f.p.a.g.a) _db).e.execSQL("CREATE TABLE IF NOT EXISTS " +
+                _db.execSQL("CREATE TABLE IF NOT EXISTS " +
 
                             "`Show`" +
                             " (" +
@@ -124,7 +149,7 @@ class CloserDatabase_Impl extends CloserDatabase {
                             ")"
                 );
 
-                ((f.p.a.g.a) _db).e.execSQL("CREATE TABLE IF NOT EXISTS " +
+                _db.execSQL("CREATE TABLE IF NOT EXISTS " +
 
                             "`upcoming_shows`" +
                             " (" +
@@ -139,7 +164,7 @@ class CloserDatabase_Impl extends CloserDatabase {
                             ")"
                 );
 
-                ((f.p.a.g.a) _db).e.execSQL("CREATE TABLE IF NOT EXISTS " +
+                _db.execSQL("CREATE TABLE IF NOT EXISTS " +
 
                             "`onboarding`" +
                             " (" +
@@ -157,28 +182,28 @@ class CloserDatabase_Impl extends CloserDatabase {
 
 
                 // Room's internal table that holds the schema identity hash.
-                ((f.p.a.g.a) _db).e.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
 
                 // Stores the identity hash of the current schema.
-                ((f.p.a.g.a) _db).e.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"faba34c9d38d6d1facd125bf17baeb25\")");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"faba34c9d38d6d1facd125bf17baeb25\")");
             }
 
             // Drops the three tables without failing when one is absent. Any table added in a()
             // must also be dropped here.
             @Override
-            public void b(f.p.a.b _db) {
-                ((f.p.a.g.a) _db).e.execSQL("DROP TABLE IF EXISTS `Show`");
-                ((f.p.a.g.a) _db).e.execSQL("DROP TABLE IF EXISTS `upcoming_shows`");
-                ((f.p.a.g.a) _db).e.execSQL("DROP TABLE IF EXISTS `onboarding`");
+            public void dropAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL("DROP TABLE IF EXISTS `Show`");
+                _db.execSQL("DROP TABLE IF EXISTS `upcoming_shows`");
+                _db.execSQL("DROP TABLE IF EXISTS `onboarding`");
             }
 
             // Drops every Room FTS content sync trigger.
             @Override
-            public void d(f.p.a.b _db) {
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
                 // Names are collected and the cursor is closed before dropping, so no query on
                 // sqlite_master is still open while it changes.
                 final List<String> triggers = new ArrayList<>();
-                final Cursor cursor = ((f.p.a.g.a) _db).a("SELECT name FROM sqlite_master WHERE type = 'trigger'");
+                final Cursor cursor = _db.query("SELECT name FROM sqlite_master WHERE type = 'trigger'");
                 try {
                     while (cursor.moveToNext()) {
                         triggers.add(cursor.getString(0));
@@ -191,44 +216,49 @@ class CloserDatabase_Impl extends CloserDatabase {
                     // Only triggers with this prefix are dropped. Other triggers in the database
                     // are kept.
                     if (trigger.startsWith("room_fts_content_sync_")) {
-                        ((f.p.a.g.a) _db).e.execSQL("DROP TRIGGER IF EXISTS " + trigger);
+                        _db.execSQL("DROP TRIGGER IF EXISTS " + trigger);
                     }
                 }
             }
 
             // Nothing to do after the database opens.
             @Override
-            public void c(f.p.a.b _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
+            }
+
+            // Nothing to do when the database is created either.
+            @Override
+            public void onCreate(SupportSQLiteDatabase _db) {
             }
 
             // Checks that every table matches the expected schema.
             @Override
-            public void e(f.p.a.b _db) {
+            public void validateMigration(SupportSQLiteDatabase _db) {
 
                 // Each entry must mirror the CREATE statement in a(). The true on every column
                 // matches NOT NULL, and the 1 on id matches PRIMARY KEY(`id`) while 0 marks
                 // columns outside the key. The capacity of 12 equals the column count.
-                final HashMap<String, f.o.n.b.a> _columnsShow = new HashMap<String, f.o.n.b.a>(12);
-                _columnsShow.put("id", new f.o.n.b.a("id", "TEXT", true, 1));
-                _columnsShow.put("date", new f.o.n.b.a("date", "TEXT", true, 0));
-                _columnsShow.put("size", new f.o.n.b.a("size", "INTEGER", true, 0));
-                _columnsShow.put("duration", new f.o.n.b.a("duration", "INTEGER", true, 0));
-                _columnsShow.put("title", new f.o.n.b.a("title", "TEXT", true, 0));
-                _columnsShow.put("location", new f.o.n.b.a("location", "TEXT", true, 0));
-                _columnsShow.put("thumbnail", new f.o.n.b.a("thumbnail", "TEXT", true, 0));
-                _columnsShow.put("preview", new f.o.n.b.a("preview", "TEXT", true, 0));
-                _columnsShow.put("tracklist", new f.o.n.b.a("tracklist", "TEXT", true, 0));
-                _columnsShow.put("streams", new f.o.n.b.a("streams", "TEXT", true, 0));
-                _columnsShow.put("percentProgress", new f.o.n.b.a("percentProgress", "REAL", true, 0));
-                _columnsShow.put("downloadStatus", new f.o.n.b.a("downloadStatus", "TEXT", true, 0));
+                final HashMap<String, TableInfo.Column> _columnsShow = new HashMap<String, TableInfo.Column>(12);
+                _columnsShow.put("id", new TableInfo.Column("id", "TEXT", true, 1));
+                _columnsShow.put("date", new TableInfo.Column("date", "TEXT", true, 0));
+                _columnsShow.put("size", new TableInfo.Column("size", "INTEGER", true, 0));
+                _columnsShow.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0));
+                _columnsShow.put("title", new TableInfo.Column("title", "TEXT", true, 0));
+                _columnsShow.put("location", new TableInfo.Column("location", "TEXT", true, 0));
+                _columnsShow.put("thumbnail", new TableInfo.Column("thumbnail", "TEXT", true, 0));
+                _columnsShow.put("preview", new TableInfo.Column("preview", "TEXT", true, 0));
+                _columnsShow.put("tracklist", new TableInfo.Column("tracklist", "TEXT", true, 0));
+                _columnsShow.put("streams", new TableInfo.Column("streams", "TEXT", true, 0));
+                _columnsShow.put("percentProgress", new TableInfo.Column("percentProgress", "REAL", true, 0));
+                _columnsShow.put("downloadStatus", new TableInfo.Column("downloadStatus", "TEXT", true, 0));
 
                 // Both sets are empty because the CREATE statement declares no foreign keys or
                 // indices. Adding either there requires adding it here.
-                final HashSet<f.o.n.b.b_2> _foreignKeysShow = new HashSet<f.o.n.b.b_2>(0);
-                final HashSet<f.o.n.b.d_2> _indicesShow = new HashSet<f.o.n.b.d_2>(0);
-                final f.o.n.b _infoShow = new f.o.n.b("Show", _columnsShow, _foreignKeysShow, _indicesShow);
+                final HashSet<TableInfo.ForeignKey> _foreignKeysShow = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesShow = new HashSet<TableInfo.Index>(0);
+                final TableInfo _infoShow = new TableInfo("Show", _columnsShow, _foreignKeysShow, _indicesShow);
                 // Reads the table as it actually exists in the opened database.
-                final f.o.n.b _existingShow = f.o.n.b.a(_db, "Show");
+                final TableInfo _existingShow = TableInfo.read(_db, "Show");
                 // Any difference in column names, types, nullability or key positions throws. A
                 // migration that leaves out or alters a column therefore fails when the database
                 // opens rather than at the first query.
@@ -239,18 +269,18 @@ class CloserDatabase_Impl extends CloserDatabase {
                 }
 
                 // Five entries, matching the five columns of upcoming_shows.
-                final HashMap<String, f.o.n.b.a> _columnsUpcomingShow = new HashMap<String, f.o.n.b.a>(5);
-                _columnsUpcomingShow.put("id", new f.o.n.b.a("id", "TEXT", true, 1));
-                _columnsUpcomingShow.put("date", new f.o.n.b.a("date", "TEXT", true, 0));
-                _columnsUpcomingShow.put("location", new f.o.n.b.a("location", "TEXT", true, 0));
-                _columnsUpcomingShow.put("title", new f.o.n.b.a("title", "TEXT", true, 0));
-                _columnsUpcomingShow.put("isLiveStreamed", new f.o.n.b.a("isLiveStreamed", "INTEGER", true, 0));
+                final HashMap<String, TableInfo.Column> _columnsUpcomingShow = new HashMap<String, TableInfo.Column>(5);
+                _columnsUpcomingShow.put("id", new TableInfo.Column("id", "TEXT", true, 1));
+                _columnsUpcomingShow.put("date", new TableInfo.Column("date", "TEXT", true, 0));
+                _columnsUpcomingShow.put("location", new TableInfo.Column("location", "TEXT", true, 0));
+                _columnsUpcomingShow.put("title", new TableInfo.Column("title", "TEXT", true, 0));
+                _columnsUpcomingShow.put("isLiveStreamed", new TableInfo.Column("isLiveStreamed", "INTEGER", true, 0));
 
-                final HashSet<f.o.n.b.b_2> _foreignKeysUpcomingShow = new HashSet<f.o.n.b.b_2>(0);
-                final HashSet<f.o.n.b.d_2> _indicesUpcomingShow = new HashSet<f.o.n.b.d_2>(0);
+                final HashSet<TableInfo.ForeignKey> _foreignKeysUpcomingShow = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesUpcomingShow = new HashSet<TableInfo.Index>(0);
 
-                final f.o.n.b _infoUpcomingShow = new f.o.n.b("upcoming_shows", _columnsUpcomingShow, _foreignKeysUpcomingShow, _indicesUpcomingShow);
-                final f.o.n.b _existingUpcomingShow = f.o.n.b.a(_db, "upcoming_shows");
+                final TableInfo _infoUpcomingShow = new TableInfo("upcoming_shows", _columnsUpcomingShow, _foreignKeysUpcomingShow, _indicesUpcomingShow);
+                final TableInfo _existingUpcomingShow = TableInfo.read(_db, "upcoming_shows");
                 if (!_infoUpcomingShow.equals(_existingUpcomingShow)) {
                     throw new IllegalStateException("Migration didn't properly handle upcoming_shows(com.torvatec.closer.data.UpcomingShow).\n" +
                                                     " Expected:\n" + _infoUpcomingShow + "\n" +
@@ -258,19 +288,19 @@ class CloserDatabase_Impl extends CloserDatabase {
                 }
 
                 // Six entries, matching the six columns of onboarding.
-                final HashMap<String, f.o.n.b.a> _columnsOnboarding = new HashMap<String, f.o.n.b.a>(6);
-                _columnsOnboarding.put("id", new f.o.n.b.a("id", "TEXT", true, 1));
-                _columnsOnboarding.put("date", new f.o.n.b.a("date", "TEXT", true, 0));
-                _columnsOnboarding.put("size", new f.o.n.b.a("size", "INTEGER", true, 0));
-                _columnsOnboarding.put("duration", new f.o.n.b.a("duration", "INTEGER", true, 0));
-                _columnsOnboarding.put("thumbnail", new f.o.n.b.a("thumbnail", "TEXT", true, 0));
-                _columnsOnboarding.put("streams", new f.o.n.b.a("streams", "TEXT", true, 0));
+                final HashMap<String, TableInfo.Column> _columnsOnboarding = new HashMap<String, TableInfo.Column>(6);
+                _columnsOnboarding.put("id", new TableInfo.Column("id", "TEXT", true, 1));
+                _columnsOnboarding.put("date", new TableInfo.Column("date", "TEXT", true, 0));
+                _columnsOnboarding.put("size", new TableInfo.Column("size", "INTEGER", true, 0));
+                _columnsOnboarding.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0));
+                _columnsOnboarding.put("thumbnail", new TableInfo.Column("thumbnail", "TEXT", true, 0));
+                _columnsOnboarding.put("streams", new TableInfo.Column("streams", "TEXT", true, 0));
 
-                final HashSet<f.o.n.b.b_2> _foreignKeysOnboarding = new HashSet<f.o.n.b.b_2>(0);
-                final HashSet<f.o.n.b.d_2> _indicesOnboarding = new HashSet<f.o.n.b.d_2>(0);
+                final HashSet<TableInfo.ForeignKey> _foreignKeysOnboarding = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesOnboarding = new HashSet<TableInfo.Index>(0);
 
-                final f.o.n.b _infoOnboarding = new f.o.n.b("onboarding", _columnsOnboarding, _foreignKeysOnboarding, _indicesOnboarding);
-                final f.o.n.b _existingOnboarding = f.o.n.b.a(_db, "onboarding");
+                final TableInfo _infoOnboarding = new TableInfo("onboarding", _columnsOnboarding, _foreignKeysOnboarding, _indicesOnboarding);
+                final TableInfo _existingOnboarding = TableInfo.read(_db, "onboarding");
                 if (!_infoOnboarding.equals(_existingOnboarding)) {
                     throw new IllegalStateException("Migration didn't properly handle onboarding(com.torvatec.closer.data.Onboarding).\n" +
                                                     " Expected:\n" + _infoOnboarding + "\n" +
@@ -279,16 +309,16 @@ class CloserDatabase_Impl extends CloserDatabase {
             }
         }, "faba34c9d38d6d1facd125bf17baeb25", "2113acec7d1f0654ed123bea31fd3306");
 
-        final Context context = configuration.b;
-        final String name = configuration.c;
+        final Context context = configuration.context;
+        final String name = configuration.name;
         // Only the context is required here. The name is passed on as is.
         if (context == null) {
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
-        final f.p.a.c_2.b _sqliteConfig = new f.p.a.c_2.b(context, name, _openHelper);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(context).name(name).callback(_openHelper).build();
 
-        // configuration.a must be an f.p.a.g.c_2. Any other factory type fails this cast with a
+        // configuration.sqliteOpenHelperFactory must be a FrameworkSQLiteOpenHelperFactory. Any other factory type fails this cast with a
         // ClassCastException.
-        return ((f.p.a.g.c_2) configuration.a).a(_sqliteConfig);
+        return ((FrameworkSQLiteOpenHelperFactory) configuration.sqliteOpenHelperFactory).create(_sqliteConfig);
     }
 }

@@ -1,0 +1,143 @@
+package com.torvatec.closer.video
+
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import android.widget.ToggleButton
+import androidx.recyclerview.widget.RecyclerView
+import app.core.dao.ShowRepository
+import app.util.Prefs
+import com.google.android.exoplayer2.ui.PlayerView
+import com.richiehawtin.closer.R
+import com.torvatec.closer.audio.AudioService
+import com.torvatec.closer.data.Media
+import com.torvatec.closer.data.MediaType.AUDIO
+import com.torvatec.closer.data.MediaType.VIDEO
+import com.torvatec.closer.data.Show
+import com.torvatec.closer.data.TrackTitle
+import com.torvatec.closer.data.VideoSlot
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import stubs.StubServer
+import java.net.URL
+import java.time.Duration
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineVideoActivityTest {
+    private lateinit var service: AudioService
+    private lateinit var a: OfflineVideoActivity
+
+    @After fun tearDown() { stopKoin() }
+
+    private fun idle(ms: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun waitFor(check: () -> Boolean) {
+        repeat(200) { idle(); if (check()) return; Thread.sleep(20) }
+        fail("timed out")
+    }
+    private fun <T : View> v(id: Int) = a.findViewById<T>(id)
+    /** Hands the commands the activity sent to the service, as Android would. */
+    private fun deliver() {
+        while (true) service.onStartCommand(shadowOf(a.application).nextStartedService ?: return, 0, 1)
+    }
+    private fun audioLog() = ShadowLog.getLogsForTag("AudioService").last { "playing:" in it.msg }.msg
+
+    /** Puts a downloaded show's files in place, stores the show and opens it. */
+    private fun open() {
+        val base = StubServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        fun m(type: com.torvatec.closer.data.MediaType, slot: VideoSlot, file: String) =
+            Media(type, slot.name, slot, 0, "${base}media/show1-$file.wav")
+        val show = Show(UUID.randomUUID(), "d", 1, 10, "Closer Session One", "Berlin", "", "",
+            listOf(TrackTitle(0, "Opening"), TrackTitle(3, "Second track"), TrackTitle(6, "Closing track")),
+            listOf(m(VIDEO, VideoSlot.TOP, "top-1ch"), m(VIDEO, VideoSlot.MIDDLE, "middle-1ch"), m(VIDEO, VideoSlot.BOTTOM, "bottom-1ch"),
+                m(AUDIO, VideoSlot.AUDIO_STEREO, "master-2ch"), m(AUDIO, VideoSlot.AUDIO_QUAD, "quad-4ch")))
+        show.streams.forEach { it.getLocalFile(app, show).apply { parentFile!!.mkdirs(); writeBytes(URL(it.uri).readBytes()) } }
+        ShowRepository.insertAllShows(listOf(show))
+        waitFor { ShowRepository.getShowById(show.id) != null }
+        service = Robolectric.buildService(AudioService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+            service.onBind(AudioService.createStartIntent(app, show, show.masterAudio)))
+        a = Robolectric.buildActivity(OfflineVideoActivity::class.java, OfflineVideoActivity.getStartIntent(app, show.id)).setup().get()
+        waitFor { service.playbackState?.playWhenReady == true }
+    }
+
+    private fun seek(ms: Int) {
+        val bar = v<SeekBar>(R.id.player_seekbar)
+        bar.progress = ms
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        deliver()
+        assertEquals(ms.toLong(), service.positionMillis)
+    }
+
+    private fun settleDrawer() {
+        idle(1000)
+        v<View>(R.id.tracklist_view).draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+    }
+
+    @Test
+    fun playsDownloadedShowWithTracklistAndLeavesOnBack() {
+        open()
+        assertTrue(audioLog().contains("MASTER"))
+        for (pager in listOf(R.id.vp_1, R.id.vp_2, R.id.vp_3)) {
+            waitFor { v<View>(pager).findViewById<PlayerView>(R.id.player_view)?.player?.playWhenReady == true }
+        }
+        v<View>(R.id.bt_pause).performClick()
+        deliver()
+        assertTrue(service.isPaused)
+        assertEquals(View.VISIBLE, v<View>(R.id.overlay_pause).visibility)
+        v<View>(R.id.overlay_pause).performClick()
+        deliver()
+        assertFalse(service.isPaused)
+        assertEquals(View.GONE, v<View>(R.id.overlay_pause).visibility)
+
+        val tracks = v<RecyclerView>(R.id.tracklist)
+        seek(4000)
+        waitFor { tracks.adapter?.itemCount == 2 }
+        assertEquals("", v<TextView>(R.id.tv_show_title).text.toString())
+        Prefs.putBoolean("pref_key_track_overlay", true)
+        seek(7000)
+        waitFor { tracks.adapter?.itemCount == 3 }
+        assertEquals("Closing track", v<TextView>(R.id.tv_show_title).text.toString())
+
+        a.presenter.tracklistPresenter.view.drawerView.animateOpen()
+        settleDrawer()
+        assertEquals(View.INVISIBLE, v<View>(R.id.toolbar_container).visibility)
+        a.onBackPressed()
+        settleDrawer()
+        assertFalse(a.isFinishing)
+        assertEquals(View.VISIBLE, v<View>(R.id.toolbar_container).visibility)
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+        deliver()
+        assertNull(service.positionMillis)
+    }
+
+    @Test
+    fun channelTogglesSwitchServiceBetweenMasterAndMixer() {
+        open()
+        val decks = v<ToggleButton>(R.id.toggle_channel1)
+        decks.performClick()
+        deliver()
+        assertTrue(audioLog().contains("MIX\nChannels: true, false, false, false"))
+        v<ToggleButton>(R.id.toggle_channel3).performClick()
+        deliver()
+        assertTrue(audioLog().contains("Map: 0, 0, 2, 2"))
+        decks.performClick()
+        v<ToggleButton>(R.id.toggle_channel3).performClick()
+        deliver()
+        assertTrue(audioLog().contains("MASTER"))
+    }
+}

@@ -1,0 +1,12 @@
+// Stands in for ExoPlayer's RTMP extension (com.google.android.exoplayer2.ext.rtmp), which Maven
+// does not serve: a DataSource.Factory whose sources play an rtmp:// stream as FLV bytes.
+package com.google.android.exoplayer2.ext.rtmp;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class RtmpDataSourceFactory implements DataSource.Factory {
+    @Override
+    public DataSource createDataSource() {
+        return new RtmpDataSource();
+    }
+}
