@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetwork
 import stubs.StubServer
 import java.io.File
 import java.time.Duration
@@ -44,17 +46,21 @@ class StartApp {
     @Test
     fun start() {
         println("Stub server: " + StubServer.start())
+        System.setProperty("java.vm.name", "Dalvik") // Retrofit then calls back on the main looper, as on Android
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val onboarding = open(launch)
         val pager = onboarding.findViewById<ViewPager>(R.id.pager)
         for (page in 0 until pager.adapter!!.count) {
-            pager.currentItem = page
+            pager.setCurrentItem(page, false)
             settle(1)
             show(onboarding, "onboarding page ${page + 1}")
         }
         onboarding.findViewById<Button>(R.id.bt_done).performClick()
         val main = open(shadowOf(onboarding).nextStartedActivity)
+        // Android tells a new network callback of the network in use; Robolectric's host doesn't.
+        shadowOf(main.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         settle(60)
         show(main, "main screen")
     }

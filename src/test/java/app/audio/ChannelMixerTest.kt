@@ -2,10 +2,12 @@ package app.audio
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.audio.AudioProcessor.AudioFormat
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -13,6 +15,8 @@ import java.nio.ByteOrder
 @RunWith(RobolectricTestRunner::class)
 class ChannelMixerTest {
     private val mixer = ChannelMixer()
+
+    @After fun tearDown() { stopKoin() }
 
     private fun flags(vararg on: Int) = BooleanArray(4) { it in on }
 

@@ -73,7 +73,7 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
         setupToolbar()
 
         val showLoader = intent.getBooleanExtra(EXTRA_SHOW_LOADER, false)
-        view_loader.visibility = if (!showLoader) View.VISIBLE else View.GONE
+        view_loader.visibility = if (showLoader) View.VISIBLE else View.GONE
 
 
         presenter = CountdownPresenter(

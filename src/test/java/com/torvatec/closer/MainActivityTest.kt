@@ -36,7 +36,7 @@ class MainActivityTest {
     @After fun tearDown() { stopKoin() }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
-        MainActivity.createIntent(RuntimeEnvironment.getApplication(), false)).setup().get()
+        MainActivity.createIntent(RuntimeEnvironment.getApplication(), true)).setup().get()
 
     private fun MainActivity.network() = shadowOf(getSystemService(ConnectivityManager::class.java)).networkCallbacks
 

@@ -10,8 +10,7 @@ import java.io.File
  */
 class MediaStorage {
     companion object {
-        fun getRootDir(context: Context): File =
-            File(context.getExternalFilesDir(null) ?: context.filesDir, "shows")
+        fun getRootDir(context: Context): File = File(context.filesDir, "shows")
 
         fun getShowDir(rootDir: File, title: String): File =
             File(rootDir, title.replace(File.separatorChar, '_'))

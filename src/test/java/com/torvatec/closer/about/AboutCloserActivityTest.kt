@@ -30,9 +30,6 @@ class AboutCloserActivityTest {
         assertEquals(activity.getString(R.string.about_url_2), opened.dataString)
         assertTrue(opened.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
-        shadowOf(activity).clickMenuItem(android.R.id.home)
-        val up = shadowOf(activity).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, up.component!!.className)
-        assertTrue(activity.isFinishing)
+        assertUpGoesTo(activity, MainActivity::class.java)
     }
 }

@@ -17,6 +17,7 @@ import com.torvatec.closer.data.MediaType
 import com.torvatec.closer.data.VideoSlot
 import com.torvatec.closer.data.db.CloserDatabase
 import com.torvatec.closer.ui.ProgressImageView
+import com.torvatec.closer.video.OfflineVideoActivity
 import common.android.util.storage.MediaStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -115,6 +116,8 @@ class ShowListActivityTest {
         val notes = shadowOf(a.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("show_download_channel_id", notes.single().channelId)
         assertEquals("Closer Session One", notes.single().extras.getCharSequence("android.title"))
+        click(0, R.id.bt_play)
+        assertEquals(OfflineVideoActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertFalse(shown(0, R.id.bt_delete))
         swipe(0)
         assertEquals("Delete", row(0).findViewById<TextView>(R.id.bt_delete).text)

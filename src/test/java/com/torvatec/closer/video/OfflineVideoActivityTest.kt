@@ -3,6 +3,7 @@ package com.torvatec.closer.video
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import stubs.StubServer
 import java.net.URL
@@ -64,9 +66,10 @@ class OfflineVideoActivityTest {
             listOf(TrackTitle(0, "Opening"), TrackTitle(3, "Second track"), TrackTitle(6, "Closing track")),
             listOf(m(VIDEO, VideoSlot.TOP, "top-1ch"), m(VIDEO, VideoSlot.MIDDLE, "middle-1ch"), m(VIDEO, VideoSlot.BOTTOM, "bottom-1ch"),
                 m(AUDIO, VideoSlot.AUDIO_STEREO, "master-2ch"), m(AUDIO, VideoSlot.AUDIO_QUAD, "quad-4ch")))
-        show.streams.forEach { it.getLocalFile(app, show).apply { parentFile!!.mkdirs(); writeBytes(URL(it.uri).readBytes()) } }
-        ShowRepository.insertAllShows(listOf(show))
-        waitFor { ShowRepository.getShowById(show.id) != null }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        show.streams.forEach { it.copy().getLocalFile(app, show).apply { parentFile!!.mkdirs(); writeBytes(URL(it.uri).readBytes()) } }
+        // Stored again until it stays: the app object clears the shows in the background at start.
+        waitFor { (ShowRepository.getShowById(show.id) != null).also { if (!it) ShowRepository.insertAllShows(listOf(show)) } }
         service = Robolectric.buildService(AudioService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
             service.onBind(AudioService.createStartIntent(app, show, show.masterAudio)))
