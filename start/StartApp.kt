@@ -46,7 +46,6 @@ class StartApp {
     @Test
     fun start() {
         println("Stub server: " + StubServer.start())
-        System.setProperty("java.vm.name", "Dalvik") // Retrofit then calls back on the main looper, as on Android
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val onboarding = open(launch)

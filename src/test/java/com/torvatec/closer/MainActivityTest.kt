@@ -31,7 +31,6 @@ import java.time.Duration
 class MainActivityTest {
     @Before fun setUp() {
         StubServer.start()
-        System.setProperty("java.vm.name", "Dalvik") // Retrofit then calls back on the main looper
     }
     @After fun tearDown() { stopKoin() }
 

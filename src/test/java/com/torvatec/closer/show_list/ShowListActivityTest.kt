@@ -35,10 +35,9 @@ import stubs.StubServer
 import java.io.File
 import java.time.Duration
 
-/** Starts the stub server on empty tables; Retrofit calls back on the main thread as on a device. */
+/** Starts the stub server on empty tables. */
 fun prepare() {
     StubServer.start()
-    System.setProperty("java.vm.name", "Dalvik")
     runBlocking(Dispatchers.IO) { CloserDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAllTables() }
 }
 

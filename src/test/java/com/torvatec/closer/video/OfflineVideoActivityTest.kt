@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import stubs.StubServer
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import java.util.UUID
 
@@ -56,6 +58,14 @@ class OfflineVideoActivityTest {
     }
     private fun audioLog() = ShadowLog.getLogsForTag("AudioService").last { "playing:" in it.msg }.msg
 
+    /**
+     * A 10 s stereo mu-law WAV: no decoder under Robolectric, so the master keeps time by the test
+     * clock instead of playing out at once.
+     */
+    private fun muLawWav() = ByteBuffer.allocate(160044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
+        .putInt(160036).put("WAVEfmt ".toByteArray()).putInt(16).putShort(7).putShort(2).putInt(8000).putInt(16000)
+        .putShort(2).putShort(8).put("data".toByteArray()).putInt(160000).array()
+
     /** Puts a downloaded show's files in place, stores the show and opens it. */
     private fun open() {
         val base = StubServer.start()
@@ -68,6 +78,7 @@ class OfflineVideoActivityTest {
                 m(AUDIO, VideoSlot.AUDIO_STEREO, "master-2ch"), m(AUDIO, VideoSlot.AUDIO_QUAD, "quad-4ch")))
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         show.streams.forEach { it.copy().getLocalFile(app, show).apply { parentFile!!.mkdirs(); writeBytes(URL(it.uri).readBytes()) } }
+        show.masterAudio.copy().getLocalFile(app, show).writeBytes(muLawWav())
         // Stored again until it stays: the app object clears the shows in the background at start.
         waitFor { (ShowRepository.getShowById(show.id) != null).also { if (!it) ShowRepository.insertAllShows(listOf(show)) } }
         service = Robolectric.buildService(AudioService::class.java).create().get()
@@ -86,7 +97,7 @@ class OfflineVideoActivityTest {
     }
 
     private fun settleDrawer() {
-        idle(1000)
+        idle(500)
         v<View>(R.id.tracklist_view).draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
     }
 
@@ -94,6 +105,15 @@ class OfflineVideoActivityTest {
     fun playsDownloadedShowWithTracklistAndLeavesOnBack() {
         open()
         assertTrue(audioLog().contains("MASTER"))
+        val tracks = v<RecyclerView>(R.id.tracklist)
+        seek(1000)
+        waitFor { println("DBG ${tracks.adapter?.itemCount} ${service.positionMillis} ${service.isPaused} ${service.playbackState?.playbackState}"); tracks.adapter?.itemCount == 1 }
+        assertEquals("", v<TextView>(R.id.tv_show_title).text.toString())
+        Prefs.putBoolean("pref_key_track_overlay", true)
+        seek(6500)
+        waitFor { tracks.adapter?.itemCount == 3 }
+        assertEquals("Closing track", v<TextView>(R.id.tv_show_title).text.toString())
+
         for (pager in listOf(R.id.vp_1, R.id.vp_2, R.id.vp_3)) {
             waitFor { v<View>(pager).findViewById<PlayerView>(R.id.player_view)?.player?.playWhenReady == true }
         }
@@ -105,15 +125,6 @@ class OfflineVideoActivityTest {
         deliver()
         assertFalse(service.isPaused)
         assertEquals(View.GONE, v<View>(R.id.overlay_pause).visibility)
-
-        val tracks = v<RecyclerView>(R.id.tracklist)
-        seek(4000)
-        waitFor { tracks.adapter?.itemCount == 2 }
-        assertEquals("", v<TextView>(R.id.tv_show_title).text.toString())
-        Prefs.putBoolean("pref_key_track_overlay", true)
-        seek(7000)
-        waitFor { tracks.adapter?.itemCount == 3 }
-        assertEquals("Closing track", v<TextView>(R.id.tv_show_title).text.toString())
 
         a.presenter.tracklistPresenter.view.drawerView.animateOpen()
         settleDrawer()

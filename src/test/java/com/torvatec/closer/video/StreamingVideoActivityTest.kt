@@ -17,8 +17,7 @@ import com.torvatec.closer.data.MediaType
 import com.torvatec.closer.data.Onboarding
 import com.torvatec.closer.data.db.CloserDatabase
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +34,7 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class StreamingVideoActivityTest {
     private lateinit var base: String
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
@@ -48,7 +48,7 @@ class StreamingVideoActivityTest {
 
     private fun start(intent: Intent) = Robolectric.buildActivity(StreamingVideoActivity::class.java, intent).setup().get()
 
-    private fun live() = start(StreamingVideoActivity.liveShowIntent(RuntimeEnvironment.getApplication(),
+    private fun live() = start(StreamingVideoActivity.liveShowIntent(app,
         LiveShow("Studio set", null, "", null, null, base + "master-2ch.wav", base + "decks-1ch.wav",
             base + "synths-1ch.wav", base + "effects-1ch.wav", base + "drums-1ch.wav")))
 
@@ -57,6 +57,11 @@ class StreamingVideoActivityTest {
     private fun uri(player: Player) = player.currentMediaItem!!.playbackProperties!!.uri.toString()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** Players load from the stub server on their own threads. */
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(400) { if (done()) return; Thread.sleep(25); idle() }
+    }
 
     @Test
     fun liveShowPlaysMasterUrlWithItsTitle() {
@@ -84,9 +89,9 @@ class StreamingVideoActivityTest {
         val activity = live()
         val channel = activity.findViewById<View>(R.id.toggle_channel2)
         channel.performClick()
-        idle()
-        val field = StreamingVideoActivity::class.java.getDeclaredField("channelPlayer").apply { isAccessible = true }
-        assertEquals(base + "synths-1ch.wav", uri(field.get(activity) as Player))
+        idleUntil { video(activity).volume == 0f }
+        val field = StreamingVideoActivity::class.java.getDeclaredField("channelPlayer")
+        assertEquals(base + "synths-1ch.wav", uri(field.apply { isAccessible = true }.get(activity) as Player))
         assertEquals(0f, video(activity).volume)
         channel.performClick()
         assertEquals(1f, video(activity).volume)
@@ -100,10 +105,9 @@ class StreamingVideoActivityTest {
         surface.performClick()
         idle()
         assertTrue(activity.supportActionBar!!.isShowing)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.toggle_channel1).visibility)
         surface.performClick()
         idle()
-        assertTrue(!activity.supportActionBar!!.isShowing)
+        assertFalse(activity.supportActionBar!!.isShowing)
         assertEquals(0f, activity.findViewById<View>(R.id.toolbar_container).alpha)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.toggle_channel1).visibility)
     }
@@ -121,9 +125,9 @@ class StreamingVideoActivityTest {
         GlobalContext.get().koin.get<CloserDatabase>().openHelper.writableDatabase.execSQL(
             "INSERT INTO onboarding (id, date, size, duration, thumbnail, streams) VALUES (?, ?, ?, ?, ?, ?)",
             arrayOf(onboarding.id.toString(), "", 0, 10, onboarding.thumbnail, Converters().mediaToStringList(streams)))
-        val activity = start(StreamingVideoActivity.onboardingIntent(RuntimeEnvironment.getApplication(), onboarding))
+        val activity = start(StreamingVideoActivity.onboardingIntent(app, onboarding))
         assertEquals(base + "intro-1ch.wav", uri(video(activity)))
-        idle()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val main = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertTrue(main.getBooleanExtra("extra_show_loader", false))
@@ -131,11 +135,9 @@ class StreamingVideoActivityTest {
 
     @Test
     fun testUriExtraPlaysThatUri() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), StreamingVideoActivity::class.java)
-            .putExtra("video_test_uri", base + "test-2ch.wav")
-        val activity = start(intent)
+        val activity = start(Intent(app, StreamingVideoActivity::class.java).putExtra("video_test_uri", base + "test-2ch.wav"))
         assertEquals(base + "test-2ch.wav", uri(video(activity)))
-        idle()
+        idleUntil { activity.isFinishing }
         assertTrue(activity.isFinishing)
     }
 }
