@@ -29,6 +29,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -43,6 +44,7 @@ import java.util.UUID
 class OfflineVideoActivityTest {
     private lateinit var service: AudioService
     private lateinit var a: OfflineVideoActivity
+    private lateinit var ctl: ActivityController<OfflineVideoActivity>
 
     @After fun tearDown() { stopKoin() }
 
@@ -59,12 +61,12 @@ class OfflineVideoActivityTest {
     private fun audioLog() = ShadowLog.getLogsForTag("AudioService").last { "playing:" in it.msg }.msg
 
     /**
-     * A 10 s stereo mu-law WAV: no decoder under Robolectric, so the master keeps time by the test
+     * A 60 s stereo mu-law WAV: no decoder under Robolectric, so the master keeps time by the test
      * clock instead of playing out at once.
      */
-    private fun muLawWav() = ByteBuffer.allocate(160044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-        .putInt(160036).put("WAVEfmt ".toByteArray()).putInt(16).putShort(7).putShort(2).putInt(8000).putInt(16000)
-        .putShort(2).putShort(8).put("data".toByteArray()).putInt(160000).array()
+    private fun muLawWav() = ByteBuffer.allocate(960044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
+        .putInt(960036).put("WAVEfmt ".toByteArray()).putInt(16).putShort(7).putShort(2).putInt(8000).putInt(16000)
+        .putShort(2).putShort(8).put("data".toByteArray()).putInt(960000).array()
 
     /** Puts a downloaded show's files in place, stores the show and opens it. */
     private fun open() {
@@ -72,8 +74,8 @@ class OfflineVideoActivityTest {
         val app = RuntimeEnvironment.getApplication()
         fun m(type: com.torvatec.closer.data.MediaType, slot: VideoSlot, file: String) =
             Media(type, slot.name, slot, 0, "${base}media/show1-$file.wav")
-        val show = Show(UUID.randomUUID(), "d", 1, 10, "Closer Session One", "Berlin", "", "",
-            listOf(TrackTitle(0, "Opening"), TrackTitle(3, "Second track"), TrackTitle(6, "Closing track")),
+        val show = Show(UUID.randomUUID(), "d", 1, 60, "Closer Session One", "Berlin", "", "",
+            listOf(TrackTitle(0, "Opening"), TrackTitle(20, "Second track"), TrackTitle(40, "Closing track")),
             listOf(m(VIDEO, VideoSlot.TOP, "top-1ch"), m(VIDEO, VideoSlot.MIDDLE, "middle-1ch"), m(VIDEO, VideoSlot.BOTTOM, "bottom-1ch"),
                 m(AUDIO, VideoSlot.AUDIO_STEREO, "master-2ch"), m(AUDIO, VideoSlot.AUDIO_QUAD, "quad-4ch")))
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -84,7 +86,9 @@ class OfflineVideoActivityTest {
         service = Robolectric.buildService(AudioService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
             service.onBind(AudioService.createStartIntent(app, show, show.masterAudio)))
-        a = Robolectric.buildActivity(OfflineVideoActivity::class.java, OfflineVideoActivity.getStartIntent(app, show.id)).setup().get()
+        ctl = Robolectric.buildActivity(OfflineVideoActivity::class.java, OfflineVideoActivity.getStartIntent(app, show.id))
+            .create().start().postCreate(null).resume()
+        a = ctl.get()
         waitFor { service.playbackState?.playWhenReady == true }
     }
 
@@ -98,7 +102,8 @@ class OfflineVideoActivityTest {
 
     private fun settleDrawer() {
         idle(500)
-        v<View>(R.id.tracklist_view).draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+        // The scroller reports its end on the second frame after it.
+        repeat(2) { v<View>(R.id.tracklist_view).draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))) }
     }
 
     @Test
@@ -106,14 +111,15 @@ class OfflineVideoActivityTest {
         open()
         assertTrue(audioLog().contains("MASTER"))
         val tracks = v<RecyclerView>(R.id.tracklist)
-        seek(1000)
-        waitFor { println("DBG ${tracks.adapter?.itemCount} ${service.positionMillis} ${service.isPaused} ${service.playbackState?.playbackState}"); tracks.adapter?.itemCount == 1 }
+        waitFor { tracks.adapter?.itemCount == 1 }
         assertEquals("", v<TextView>(R.id.tv_show_title).text.toString())
         Prefs.putBoolean("pref_key_track_overlay", true)
-        seek(6500)
+        seek(45000)
         waitFor { tracks.adapter?.itemCount == 3 }
         assertEquals("Closing track", v<TextView>(R.id.tv_show_title).text.toString())
+        seek(1000)
 
+        ctl.visible()
         for (pager in listOf(R.id.vp_1, R.id.vp_2, R.id.vp_3)) {
             waitFor { v<View>(pager).findViewById<PlayerView>(R.id.player_view)?.player?.playWhenReady == true }
         }
