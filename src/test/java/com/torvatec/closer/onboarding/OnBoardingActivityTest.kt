@@ -48,4 +48,12 @@ class OnBoardingActivityTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun tutorialUpArrowLeaves() {
+        val activity = Robolectric.buildActivity(TutorialActivity::class.java).setup().get()
+        assertTrue(activity.supportActionBar!!.isShowing)
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home))
+        assertTrue(activity.isFinishing)
+    }
 }
