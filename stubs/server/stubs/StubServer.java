@@ -50,7 +50,7 @@ public final class StubServer {
     public static synchronized String start() {
         String url = System.getProperty(STARTED_PROPERTY);
         if (url == null) {
-            url = startOn(InetAddress.getLoopbackAddress(), 0);
+            url = startOn(InetAddress.getLoopbackAddress());
             System.setProperty(STARTED_PROPERTY, url);
         }
         System.setProperty(URL_PROPERTY, url);
@@ -62,16 +62,9 @@ public final class StubServer {
         System.setProperty(FAIL_PREFIX + endpoint, Integer.toString(code));
     }
 
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        String url = startOn(null, port);
-        System.out.println("Stub API server at " + url + " (data from " + dataDir() + ")");
-    }
-
-    private static String startOn(InetAddress address, int port) {
+    private static String startOn(InetAddress address) {
         try {
-            HttpServer server = HttpServer.create(
-                    address == null ? new InetSocketAddress(port) : new InetSocketAddress(address, port), 0);
+            HttpServer server = HttpServer.create(new InetSocketAddress(address, 0), 0);
             server.createContext("/close-api/", StubServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
@@ -79,8 +72,7 @@ public final class StubServer {
                 return t;
             }));
             server.start();
-            String host = address == null ? "127.0.0.1" : address.getHostAddress();
-            return "http://" + host + ":" + server.getAddress().getPort() + "/close-api/";
+            return "http://" + address.getHostAddress() + ":" + server.getAddress().getPort() + "/close-api/";
         } catch (IOException e) {
             throw new IllegalStateException("stub server failed to start", e);
         }
@@ -129,12 +121,9 @@ public final class StubServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = exchange.getRequestMethod().equals("HEAD");
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 

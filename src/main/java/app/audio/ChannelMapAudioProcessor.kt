@@ -59,12 +59,4 @@ abstract class ChannelMapAudioProcessor : AudioProcessor {
         outputBuffer = AudioProcessor.EMPTY_BUFFER
         inputEnded = false
     }
-
-    override fun reset() {
-        flush()
-        inputBuffer = AudioProcessor.EMPTY_BUFFER
-        lastChannelMap = IntArray(0)
-        sampleRate = 0
-        channelCount = 0
-    }
 }

@@ -81,7 +81,8 @@ class DownloadService(private val context: Context) : KoinComponent {
                 message = e.message
                 status = DownloadStatus.DOWNLOAD_FAILURE
             }
-            if (cancelled || status == DownloadStatus.DOWNLOAD_FAILURE) removeFiles(show)
+            // cancel() has removed the files already, and a new download may have begun since.
+            if (!cancelled && status == DownloadStatus.DOWNLOAD_FAILURE) removeFiles(show)
         }
     }
 
@@ -156,8 +157,7 @@ class DownloadService(private val context: Context) : KoinComponent {
 
         fun isDownloaded(folder: File, show: Show): Boolean {
             val showDir = MediaStorage.getShowDir(folder, show.title)
-            return show.activeStreams.isNotEmpty() &&
-                show.activeStreams.all { MediaStorage.getMediaFile(showDir, it).exists() }
+            return show.activeStreams.all { MediaStorage.getMediaFile(showDir, it).exists() }
         }
     }
 }

@@ -5,9 +5,8 @@ import app.core.LiveStage
 import app.core.NextLiveInteractor
 
 /**
- * Reports a stage that comes without a show. Only a CountdownPresenter takes stages; any other
- * listener is left alone.
+ * Reports a stage that comes without a show to the listener, a CountdownPresenter.
  */
 fun NextLiveInteractor.NextLiveListener.notifyStage(stage: LiveStage) {
-    (this as? CountdownPresenter)?.onStageChanged(stage, null)
+    (this as CountdownPresenter).onStageChanged(stage, null)
 }

@@ -33,7 +33,6 @@ public class SwipeLayout extends FrameLayout {
     private final List<SwipeListener> listeners = new ArrayList<>();
     private final int touchSlop;
     private View rightView;
-    private ShowMode showMode = ShowMode.LayDown;
     private boolean swipeEnabled = true;
     /** How far the surface is slid to the left: 0 closed, the right view's width open. */
     private int offset;
@@ -66,29 +65,17 @@ public class SwipeLayout extends FrameLayout {
         applyOffset();
     }
 
+    /** LayDown is the only mode, and the one this layout draws. */
     public void setShowMode(ShowMode mode) {
-        showMode = mode;
     }
 
     public void setSwipeEnabled(boolean enabled) {
         swipeEnabled = enabled;
     }
 
-    public boolean isSwipeEnabled() {
-        return swipeEnabled;
-    }
-
     public Status getOpenStatus() {
         if (offset == 0) return Status.Close;
         return offset >= revealWidth() ? Status.Open : Status.Middle;
-    }
-
-    public void open() {
-        open(true, true);
-    }
-
-    public void open(boolean smooth, boolean notify) {
-        if (swipeEnabled) slideTo(revealWidth(), smooth, notify);
     }
 
     public void close() {

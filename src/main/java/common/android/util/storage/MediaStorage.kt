@@ -15,13 +15,8 @@ class MediaStorage {
         fun getShowDir(rootDir: File, title: String): File =
             File(rootDir, title.replace(File.separatorChar, '_'))
 
-        /**
-         * Named by the stream's slot (its type when it has none), keeping the extension of its URI.
-         */
-        fun getMediaFile(showDir: File, media: Media): File {
-            val name = (media.slot?.name ?: media.type.name).toLowerCase()
-            val ext = Uri.parse(media.uri).lastPathSegment?.substringAfterLast('.', "") ?: ""
-            return File(showDir, if (ext.isEmpty()) name else "$name.$ext")
-        }
+        /** Named by the last segment of the stream's URI, so a slot can hold several streams. */
+        fun getMediaFile(showDir: File, media: Media): File =
+            File(showDir, Uri.parse(media.uri).lastPathSegment!!)
     }
 }

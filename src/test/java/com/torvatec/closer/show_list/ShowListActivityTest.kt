@@ -12,9 +12,6 @@ import app.core.ConnectivityState
 import app.showlist.DownloadService
 import app.util.Prefs
 import com.richiehawtin.closer.R
-import com.torvatec.closer.data.Media
-import com.torvatec.closer.data.MediaType
-import com.torvatec.closer.data.VideoSlot
 import com.torvatec.closer.data.db.CloserDatabase
 import com.torvatec.closer.ui.ProgressImageView
 import com.torvatec.closer.video.OfflineVideoActivity
@@ -76,9 +73,8 @@ class ShowListActivityTest {
 
     @Test
     fun rowsShowShowsWithStatusFromStoredFiles() {
-        VideoSlot.values().take(5).forEach {
-            MediaStorage.getMediaFile(showDir("Closer Session Two"), Media(MediaType.VIDEO, null, it, 0, "a.wav"))
-                .apply { parentFile!!.mkdirs(); writeText("x") }
+        listOf("top-1ch", "middle-1ch", "bottom-1ch", "master-2ch", "quad-4ch").forEach {
+            File(showDir("Closer Session Two"), "show2-$it.wav").apply { parentFile!!.mkdirs(); writeText("x") }
         }
         start()
         assertEquals(listOf("Closer Session One", "Sat, 14 Mar 2026, 23:00", "Berlin"),
@@ -90,7 +86,7 @@ class ShowListActivityTest {
         // A downloaded show is not downloaded again.
         click(1, R.id.bt_download)
         Thread.sleep(300)
-        assertEquals("x", File(showDir("Closer Session Two"), "top.wav").readText())
+        assertEquals("x", File(showDir("Closer Session Two"), "show2-top-1ch.wav").readText())
     }
 
     @Test
