@@ -1,7 +1,7 @@
 // Stands in for com.daimajia.swipe.SwipeLayout (AndroidSwipeLayout), which Maven does not serve.
-// Written from the app's calls: the last child is the row's surface; dragging it to the left, or
-// open(), slides it aside and reveals the view added for the right edge underneath. Drags and
-// open() work only while swiping is enabled; close() always works.
+// Written from the app's calls: the last child is the row's surface; dragging it to the left
+// slides it aside and reveals the view added for the right edge underneath. Drags work only while
+// swiping is enabled; close() always works.
 package com.daimajia.swipe;
 
 import android.animation.ValueAnimator;
