@@ -19,6 +19,7 @@ import app.core.MenuFragment
 import app.core.NetworkMonitor
 import app.core.NextLiveInteractor
 import app.core.ShowLoader
+import app.util.Prefs
 import app.util.time.ext.hours
 import app.util.time.ext.minutes
 import com.bumptech.glide.Glide
@@ -232,6 +233,12 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
     }
 
     override fun showLiveShow(show: LiveShow) {
+        // When the pref_key_streaming_data flag is false, any connection other than Wi-Fi is
+        // refused.
+        if (!Prefs.getBoolean("pref_key_streaming_data", false) && ConnectivityState.state != ConnectionType.WIFI) {
+            showProgress(R.string.error_no_wifi_streaming)
+            return
+        }
         startActivity(StreamingVideoActivity.liveShowIntent(this, show))
     }
 

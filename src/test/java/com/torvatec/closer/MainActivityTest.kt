@@ -1,6 +1,9 @@
 package com.torvatec.closer
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.StubServer
 import java.time.Duration
 
@@ -53,6 +57,9 @@ class MainActivityTest {
     @Test
     fun liveShowLoadsToLiveCardAndLoaderHides() {
         val a = start()
+        // requestNetwork needs this permission on a device.
+        assertTrue(a.packageManager.getPackageInfo(a.packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions!!.contains(Manifest.permission.CHANGE_NETWORK_STATE))
         a.network().forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         assertEquals(ConnectionType.LTE, ConnectivityState.state)
         idle(2000)
@@ -84,14 +91,18 @@ class MainActivityTest {
         assertEquals(2 * 100f / 24, a.findViewById<ProgressImageView>(R.id.countdown_bar).percentage)
     }
 
+    private fun MainActivity.snackbar(): TSnackbar.SnackbarLayout {
+        val content = findViewById<FrameLayout>(android.R.id.content)
+        return content.getChildAt(content.childCount - 1) as TSnackbar.SnackbarLayout
+    }
+
     @Test
     fun offlineShowsNoConnectionSnackbarThatHides() {
         val a = start()
         a.network().forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         assertEquals(ConnectionType.NO_CONNECTION, ConnectivityState.state)
         idle(3300)
-        val content = a.findViewById<FrameLayout>(android.R.id.content)
-        val bar = content.getChildAt(content.childCount - 1) as TSnackbar.SnackbarLayout
+        val bar = a.snackbar()
         assertEquals(a.getString(R.string.error_no_connection), bar.messageView.text.toString())
         assertFalse(a.shown(R.id.view_loader))
         assertEquals("Loading 100%", a.text(R.id.tv_loader_progress))
@@ -108,6 +119,15 @@ class MainActivityTest {
         a.findViewById<View>(R.id.view_live_now).performClick()
         assertNull(shadowOf(a).nextStartedActivity)
         a.presenter.stage = LiveStage.NOW_LIVE
+        // On mobile data with the streaming switch off, the live card opens nothing and says why.
+        a.network().forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        a.findViewById<View>(R.id.view_live_now).performClick()
+        assertNull(shadowOf(a).nextStartedActivity)
+        idle(300)
+        assertEquals(a.getString(R.string.error_no_wifi_streaming), a.snackbar().messageView.text.toString())
+        shadowOf(a.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        a.network().forEach { it.onAvailable(ShadowNetwork.newInstance(2)) }
         val clicks = mapOf(R.id.view_live_now to "video.StreamingVideoActivity",
             R.id.bt_about to "about.AboutCloserActivity",
             R.id.bt_info to "countdown_info.CountdownInfoActivity",

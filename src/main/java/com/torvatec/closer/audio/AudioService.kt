@@ -411,6 +411,7 @@ class AudioService : Service() {
                         mediaSource = PlayerFactory.createLocalSource(this, mixAudio, this.show))
 
                 this.mixerPlayer = mixerPlayer
+                mixerPlayer.volume = 0f
             } else {
 
                 masterPlayer = PlayerFactory.createAudioPlayer(

@@ -18,6 +18,12 @@ class OnBoardingActivity : FragmentActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    // Once onboarding is done, the start goes straight to the main screen.
+    if (Prefs.getBoolean("pref_key_on_boarding", false)) {
+      startActivity(MainActivity.createIntent(this, true))
+      finish()
+      return
+    }
     setContentView(R.layout.activity_on_boarding)
     mPager = findViewById(R.id.pager)
     // With four pages and a limit of 4, every page stays inside the offscreen window, so no page

@@ -43,6 +43,16 @@ class OnBoardingActivityTest {
     }
 
     @Test
+    fun startAfterOnboardingOpensMainScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        Prefs.putBoolean("pref_key_on_boarding", true)
+        val activity = Robolectric.buildActivity(OnBoardingActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).create().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun backOnFirstPageLeaves() {
         val activity = Robolectric.buildActivity(OnBoardingActivity::class.java).setup().get()
         activity.onBackPressed()

@@ -12,6 +12,7 @@ import android.widget.ToggleButton
 import androidx.recyclerview.widget.RecyclerView
 import app.core.dao.ShowRepository
 import app.util.Prefs
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.richiehawtin.closer.R
 import com.torvatec.closer.audio.AudioService
@@ -92,6 +93,9 @@ class OfflineVideoActivityTest {
         waitFor { service.playbackState?.playWhenReady == true }
     }
 
+    private fun mixerVolume() = (AudioService::class.java.getDeclaredField("mixerPlayer")
+        .apply { isAccessible = true }.get(service) as SimpleExoPlayer).volume
+
     private fun seek(ms: Int) {
         val bar = v<SeekBar>(R.id.player_seekbar)
         bar.progress = ms
@@ -110,6 +114,7 @@ class OfflineVideoActivityTest {
     fun playsDownloadedShowWithTracklistAndLeavesOnBack() {
         open()
         assertTrue(audioLog().contains("MASTER"))
+        assertEquals(0f, mixerVolume())
         val tracks = v<RecyclerView>(R.id.tracklist)
         waitFor { tracks.adapter?.itemCount == 1 }
         assertEquals("", v<TextView>(R.id.tv_show_title).text.toString())
@@ -135,6 +140,7 @@ class OfflineVideoActivityTest {
         a.presenter.tracklistPresenter.view.drawerView.animateOpen()
         settleDrawer()
         assertEquals(View.INVISIBLE, v<View>(R.id.toolbar_container).visibility)
+        assertTrue(tracks.isShown)
         a.onBackPressed()
         settleDrawer()
         assertFalse(a.isFinishing)
@@ -152,6 +158,7 @@ class OfflineVideoActivityTest {
         decks.performClick()
         deliver()
         assertTrue(audioLog().contains("MIX\nChannels: true, false, false, false"))
+        assertEquals(1f, mixerVolume())
         v<ToggleButton>(R.id.toggle_channel3).performClick()
         deliver()
         assertTrue(audioLog().contains("Map: 0, 0, 2, 2"))
