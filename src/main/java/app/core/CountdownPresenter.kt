@@ -95,21 +95,17 @@ internal class CountdownPresenter(
         view?.setTitle2(title)
         // With a timestamp already past, millisUntil gives a length of zero or less.
         val timeInMilis = timestamp.millisUntil()
-        // Only one timer is created. A later call restarts it with the length it was first given,
-        // not the new timestamp.
-        if (countdownTimer == null) {
-            countdownTimer = object : CountDownTimer(timeInMilis, 1000) {
-                override fun onTick(millisUntilFinished: Long) {
-                    view?.showTimeLeft(millisUntilFinished)
-                }
+        // A later call replaces the timer with one for the new timestamp.
+        countdownTimer?.cancel()
+        countdownTimer = object : CountDownTimer(timeInMilis, 1000) {
+            override fun onTick(millisUntilFinished: Long) {
+                view?.showTimeLeft(millisUntilFinished)
+            }
 
-                override fun onFinish() {
-                    Log.w("CountDownInfoPresenter", "onFinish: Countdown has finished but it's not implemented")
-                }
-            }.start()
-        } else {
-            countdownTimer?.start()
-        }
+            override fun onFinish() {
+                Log.w("CountDownInfoPresenter", "onFinish: Countdown has finished but it's not implemented")
+            }
+        }.start()
     }
 
     override fun reportError(errorMessage: String?, errorCode: Int?) {

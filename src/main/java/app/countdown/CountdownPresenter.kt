@@ -19,27 +19,23 @@ class CountdownPresenter(var view: CountdownView?, val interactor: CountdownSche
             it.showTitle(title)
             it.showInfo(info)
         }
-        // Later calls restart the existing timer, which keeps the duration computed from the first
-        // timestamp.
-        if (countDownTimer == null) {
-            val millisUntilFinish = TimeUtils.millisUntil(timestamp)
-            // Ticks once per second until the timestamp.
-            countDownTimer = object : CountDownTimer(millisUntilFinish, 1000) {
-                override fun onTick(millisUntilFinished: Long) {
-                    // Seconds are the remainder within a minute: 3,725,000 ms gives 5 seconds.
-                    view?.showTime(TimeUtils.hours(millisUntilFinished),
-                            TimeUtils.minutes(millisUntilFinished),
-                            (TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % TimeUnit.MINUTES.toSeconds(1)).toInt())
-                }
-
-                override fun onFinish() {
-                    Log.w("CountDownInfoPresenter", "onFinish: Countdown has finished but it's not implemented")
-                }
-            }.also {
-                it.start()
+        // A later call replaces the timer with one for the new timestamp.
+        countDownTimer?.cancel()
+        val millisUntilFinish = TimeUtils.millisUntil(timestamp)
+        // Ticks once per second until the timestamp.
+        countDownTimer = object : CountDownTimer(millisUntilFinish, 1000) {
+            override fun onTick(millisUntilFinished: Long) {
+                // Seconds are the remainder within a minute: 3,725,000 ms gives 5 seconds.
+                view?.showTime(TimeUtils.hours(millisUntilFinished),
+                        TimeUtils.minutes(millisUntilFinished),
+                        (TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % TimeUnit.MINUTES.toSeconds(1)).toInt())
             }
-        } else {
-            countDownTimer?.start()
+
+            override fun onFinish() {
+                Log.w("CountDownInfoPresenter", "onFinish: Countdown has finished but it's not implemented")
+            }
+        }.also {
+            it.start()
         }
     }
 }

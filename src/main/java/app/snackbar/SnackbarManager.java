@@ -98,9 +98,9 @@ public class SnackbarManager {
 
 	public void pause(Callback callback) {
 		synchronized(lock) {
-			// Pause and resume both restart the full duration; the time already elapsed is not
+			// Pause drops the timeout and resume restarts the full duration; the time elapsed is not
 			// kept.
-			if(isCurrent(callback)) scheduleTimeout(current);
+			if(isCurrent(callback)) handler.removeCallbacksAndMessages(current);
 		}
 	}
 

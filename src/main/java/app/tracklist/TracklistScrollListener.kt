@@ -45,7 +45,8 @@ class TracklistScrollListener(val drawerView: TracklistDrawerView,
         val range = recyclerView.computeVerticalScrollRange()
 
         // An offset of 300, range 1300 and extent 500 give 300 / 800 = 0.375. When range equals
-        // extent, float division yields NaN or infinity.
+        // extent, the list fits and has nothing to scroll, so nothing is reported.
+        if (range <= extent) return
         val percent = offset.toFloat() / (range - extent)
         val s = "Manual scroll to percentage: " + percent + " (= " + offset + " / (" + range + " - " + extent + ")"
         Log.v("TracklistView", s)

@@ -35,10 +35,10 @@ class Converters {
     }
 
     @TypeConverter
-    fun fromUuid(uuid: UUID?): String = uuid.toString()
+    fun fromUuid(uuid: UUID?): String? = uuid?.toString()
 
     @TypeConverter
-    fun toUuid(uuid: String?): UUID = UUID.fromString(uuid)
+    fun toUuid(uuid: String?): UUID? = uuid?.let { UUID.fromString(it) }
 
     @TypeConverter
     fun fromDownloadStatus(status: DownloadStatus?): String = status.toString()

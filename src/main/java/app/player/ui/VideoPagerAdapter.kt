@@ -34,6 +34,8 @@ internal class VideoPagerAdapter(val context: Context, val slot: VideoSlot, val 
     lateinit var show: Show
 
     fun addVideo(video: Media) {
+        // A resumed screen shows its list again; a video already here keeps its page.
+        if (video in videos) return
         videos += video
         holders += null
     }

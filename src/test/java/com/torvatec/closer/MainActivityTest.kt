@@ -57,6 +57,7 @@ class MainActivityTest {
     @Test
     fun liveShowLoadsToLiveCardAndLoaderHides() {
         val a = start()
+        assertTrue(a.shown(R.id.view_loader))
         // requestNetwork needs this permission on a device.
         assertTrue(a.packageManager.getPackageInfo(a.packageName, PackageManager.GET_PERMISSIONS)
             .requestedPermissions!!.contains(Manifest.permission.CHANGE_NETWORK_STATE))

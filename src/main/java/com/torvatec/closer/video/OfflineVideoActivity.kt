@@ -38,7 +38,9 @@ import com.torvatec.closer.data.VideoSlot
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.util.MimeTypes
 import com.richiehawtin.closer.R
 import common.util.formatTimestamp
 import java.io.FileNotFoundException
@@ -452,6 +454,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         val layoutManager = LinearLayoutManager(tracklistView.recyclerView.context, LinearLayoutManager.VERTICAL, false)
         layoutManager.stackFromEnd = true
         tracklistView.recyclerView.layoutManager = layoutManager
+        tracklistView.recyclerView.removeOnScrollListener(tracklistView)
         tracklistView.recyclerView.addOnScrollListener(tracklistView)
 
         timeHandler.postDelayed(timeTicker, 500)
@@ -536,7 +539,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         }
 
         // Depending on the hardware, we can show 1,2,or 3 videos at once.
-        val infoCapabilities = MediaCodecInfo.CodecCapabilities()
+        val infoCapabilities = MediaCodecUtil.getDecoderInfo(MimeTypes.VIDEO_H264, false, false)?.capabilities ?: MediaCodecInfo.CodecCapabilities()
         // Values other than 1 or 2 leave all three pagers visible.
         val maxInstances = infoCapabilities.maxSupportedInstances
 

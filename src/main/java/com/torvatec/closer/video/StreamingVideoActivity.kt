@@ -219,6 +219,8 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
       channelPlayer?.release()
     } catch (ignored: Exception) {
     }
+    // The channel player is gone, so the master mix is what plays on resume.
+    channelPlaying = false
   }
 
   override fun onResume() {
@@ -269,11 +271,11 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
   }
 
   fun pauseAudioFragment() {
-    audioFragment.fadeOutButtons()
+    if (::audioFragment.isInitialized) audioFragment.fadeOutButtons()
   }
 
   fun resumeAudioFragment() {
-    audioFragment.fadeInButtons()
+    if (::audioFragment.isInitialized) audioFragment.fadeInButtons()
   }
 
   override fun showLoading() {
@@ -317,7 +319,7 @@ class StreamingVideoActivity : BaseToolbarActivity(), StreamingVideoView, AudioC
         if (playbackState == 4) {
           presenter.view.showLoading()
         } else if (playbackState == 3) {
-          volume = videoPlayer.volume
+          if (!channelPlaying) volume = videoPlayer.volume
           findViewById<ProgressBar>(ResourceIds.pb_busy).animate().alpha(0f)
         }
       }

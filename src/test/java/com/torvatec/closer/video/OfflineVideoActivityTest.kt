@@ -3,6 +3,8 @@ package com.torvatec.closer.video
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -10,9 +12,12 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.core.dao.ShowRepository
 import app.util.Prefs
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.exoplayer2.ui.PlayerView
 import com.richiehawtin.closer.R
 import com.torvatec.closer.audio.AudioService
@@ -32,8 +37,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
 import stubs.StubServer
 import java.net.URL
 import java.nio.ByteBuffer
@@ -47,7 +55,7 @@ class OfflineVideoActivityTest {
     private lateinit var a: OfflineVideoActivity
     private lateinit var ctl: ActivityController<OfflineVideoActivity>
 
-    @After fun tearDown() { stopKoin() }
+    @After fun tearDown() { stopKoin(); MediaCodecUtil.clearDecoderInfoCache() }
 
     private fun idle(ms: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun waitFor(check: () -> Boolean) {
@@ -141,6 +149,10 @@ class OfflineVideoActivityTest {
         settleDrawer()
         assertEquals(View.INVISIBLE, v<View>(R.id.toolbar_container).visibility)
         assertTrue(tracks.isShown)
+        // The open list fits: laying it out leaves the drawer's progress where it was.
+        idle(100)
+        assertEquals(3, tracks.childCount)
+        assertTrue(a.presenter.tracklistPresenter.view.drawerView.progress >= 1000f)
         a.onBackPressed()
         settleDrawer()
         assertFalse(a.isFinishing)
@@ -149,6 +161,21 @@ class OfflineVideoActivityTest {
         assertTrue(a.isFinishing)
         deliver()
         assertNull(service.positionMillis)
+    }
+
+    @Test
+    fun pagersFollowTheDecoderLimitAndKeepTheirPagesOnResume() {
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(false)
+            .setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080)).setProfileLevels(arrayOf())
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+        ReflectionHelpers.setField(caps, "mMaxSupportedInstances", 2)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.avc.decoder").setCapabilities(caps).build())
+        MediaCodecUtil.clearDecoderInfoCache()
+        open()
+        val pagers = listOf(R.id.vp_1, R.id.vp_2, R.id.vp_3).map { v<ViewPager>(it) }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), pagers.map { it.visibility })
+        ctl.pause().resume()
+        assertEquals(listOf(1, 1, 1), pagers.map { it.adapter!!.count })
     }
 
     @Test

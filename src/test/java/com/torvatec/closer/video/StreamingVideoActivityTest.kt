@@ -48,9 +48,11 @@ class StreamingVideoActivityTest {
 
     private fun start(intent: Intent) = Robolectric.buildActivity(StreamingVideoActivity::class.java, intent).setup().get()
 
-    private fun live() = start(StreamingVideoActivity.liveShowIntent(app,
+    private fun liveIntent() = StreamingVideoActivity.liveShowIntent(app,
         LiveShow("Studio set", null, "", null, null, base + "master-2ch.wav", base + "decks-1ch.wav",
-            base + "synths-1ch.wav", base + "effects-1ch.wav", base + "drums-1ch.wav")))
+            base + "synths-1ch.wav", base + "effects-1ch.wav", base + "drums-1ch.wav"))
+
+    private fun live() = start(liveIntent())
 
     private fun video(activity: StreamingVideoActivity) = activity.findViewById<PlayerView>(R.id.player_view).player!!
 
@@ -86,15 +88,28 @@ class StreamingVideoActivityTest {
 
     @Test
     fun channelButtonSwitchesToItsUrlAndClearingReturnsToMasterMix() {
-        val activity = live()
+        val ctl = Robolectric.buildActivity(StreamingVideoActivity::class.java, liveIntent()).setup()
+        val activity = ctl.get()
         val channel = activity.findViewById<View>(R.id.toggle_channel2)
         channel.performClick()
         idleUntil { video(activity).volume == 0f }
         val field = StreamingVideoActivity::class.java.getDeclaredField("channelPlayer")
         assertEquals(base + "synths-1ch.wav", uri(field.apply { isAccessible = true }.get(activity) as Player))
         assertEquals(0f, video(activity).volume)
+        // The master rebuffers while the channel plays: its muted level is not kept as the volume.
+        video(activity).seekTo(0)
+        idleUntil { video(activity).playbackState == Player.STATE_READY }
         channel.performClick()
         assertEquals(1f, video(activity).volume)
+
+        // Leaving with a channel on releases it; back on screen, the volume goes to the video.
+        channel.performClick()
+        idleUntil { video(activity).volume == 0f }
+        ctl.pause().resume()
+        idleUntil { video(activity).playbackState == Player.STATE_READY }
+        assertEquals(1f, video(activity).volume)
+        shadowOf(activity).clickMenuItem(R.id.action_mute)
+        assertEquals(0f, video(activity).volume)
     }
 
     @Test
@@ -137,6 +152,10 @@ class StreamingVideoActivityTest {
     fun testUriExtraPlaysThatUri() {
         val activity = start(Intent(app, StreamingVideoActivity::class.java).putExtra("video_test_uri", base + "test-2ch.wav"))
         assertEquals(base + "test-2ch.wav", uri(video(activity)))
+        // A tap toggles the chrome, though this screen has no channel buttons.
+        activity.findViewById<View>(R.id.surfaceview).performClick()
+        idle()
+        assertTrue(activity.supportActionBar!!.isShowing)
         idleUntil { activity.isFinishing }
         assertTrue(activity.isFinishing)
     }
