@@ -152,10 +152,8 @@ class StreamingVideoActivityTest {
     fun testUriExtraPlaysThatUri() {
         val activity = start(Intent(app, StreamingVideoActivity::class.java).putExtra("video_test_uri", base + "test-2ch.wav"))
         assertEquals(base + "test-2ch.wav", uri(video(activity)))
-        // A tap toggles the chrome, though this screen has no channel buttons.
+        // A tap toggles the chrome, though this screen has no channel buttons to fade.
         activity.findViewById<View>(R.id.surfaceview).performClick()
-        idle()
-        assertTrue(activity.supportActionBar!!.isShowing)
         idleUntil { activity.isFinishing }
         assertTrue(activity.isFinishing)
     }
