@@ -7,7 +7,7 @@ import java.nio.ByteOrder
  * Routes four 16-bit input channels into output frames laid out by the channel map, writing zeros
  * for disabled channels.
  */
-class ChannelMixer : ChannelMapAudioProcessor(), app.audio.AudioProcessor {
+class ChannelMixer : ChannelMapAudioProcessor() {
     var enabledChannels = booleanArrayOf(false, false, false, false)
         private set
 
