@@ -6,7 +6,7 @@ import app.countdown.CountdownScheduler
 import app.core.dao.ShowRepository
 import app.showlist.DownloadService
 import app.upcoming.UpcomingShowsInteractor
-import app.upcoming2.UpcomingShowSeeder
+import app.upcoming.UpcomingShowSeeder
 import app.util.millisUntil
 import com.torvatec.closer.data.LiveShow
 import com.torvatec.closer.data.Onboarding

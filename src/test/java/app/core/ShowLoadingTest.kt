@@ -4,7 +4,7 @@ import android.os.Looper
 import app.core.dao.ShowRepository
 import app.countdown.CountdownScheduler
 import app.upcoming.UpcomingShowsInteractor
-import app.upcoming2.UpcomingShowSeeder
+import app.upcoming.UpcomingShowSeeder
 import com.richiehawtin.closer.R
 import com.torvatec.closer.data.Media
 import com.torvatec.closer.data.MediaType

@@ -30,7 +30,7 @@ import com.torvatec.closer.countdown_info.CountdownInfoActivity
 import com.torvatec.closer.data.LiveShow
 import com.torvatec.closer.data.Onboarding
 import com.torvatec.closer.data.db.CloserDatabase
-import app.upcoming2.UpcomingShowSeeder
+import app.upcoming.UpcomingShowSeeder
 import app.showlist.DownloadService
 import com.torvatec.closer.show_list.ShowListActivity
 import app.upcoming.UpcomingShowsInteractor

@@ -1,4 +1,4 @@
-package app.upcoming2
+package app.upcoming
 
 import com.torvatec.closer.data.UpcomingShow
 import com.torvatec.closer.data.db.CloserDatabase
