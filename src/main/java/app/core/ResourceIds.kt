@@ -3,4 +3,3 @@ package app.core
 import com.richiehawtin.closer.R
 
 typealias ResourceIds = R.id
-typealias Styleable = R.styleable

@@ -9,7 +9,6 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.core.Styleable
 import com.richiehawtin.closer.R
 
 /**
@@ -43,12 +42,12 @@ class ProgressTextView(context: Context,attrs: AttributeSet) : TextView(context,
         progress = if (isInEditMode) 50f else 0f
 
 
-        var a = context.theme.obtainStyledAttributes(attrs, Styleable.ProgressTextView, 0, 0)
+        var a = context.theme.obtainStyledAttributes(attrs, R.styleable.ProgressTextView, 0, 0)
 
         try {
             // Styleable index 1 is the text color, index 0 the progress color.
-            textColor = a.getColor(1, textColor)
-            progressColor = a.getColor(0, progressColor)
+            textColor = a.getColor(R.styleable.ProgressTextView_textColor, textColor)
+            progressColor = a.getColor(R.styleable.ProgressTextView_progressColor, progressColor)
         } finally {
             a.recycle()
         }
