@@ -92,7 +92,7 @@ internal class CountdownPresenter(
         view?.showLoadingProgress((step + 1) * 10)
         notifyState()
 
-        view?.setTitle2(title)
+        view?.showTitle(title)
         // With a timestamp already past, millisUntil gives a length of zero or less.
         val timeInMilis = timestamp.millisUntil()
         // A later call replaces the timer with one for the new timestamp.

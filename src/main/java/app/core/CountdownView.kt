@@ -8,7 +8,7 @@ import com.torvatec.closer.data.Onboarding
  * thread.
  */
 interface CountdownView {
-    fun setTitle2(title: String)
+    fun showTitle(title: String)
     fun showTimeLeft(l: Long)
     fun showMessage(s: String)
     fun showLiveShow(liveShow: LiveShow)

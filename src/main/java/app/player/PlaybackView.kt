@@ -17,7 +17,7 @@ interface PlaybackView {
     fun showControls()
     fun pauseAction()
     fun setPosition(position: Long)
-    fun setDuration2(duration: Long)
+    fun seekAllTo(position: Long)
     fun setElapsed(now: Long)
     /**
      * ShowPlaybackPresenter passes its own tracked visibility here, so an implementation only has

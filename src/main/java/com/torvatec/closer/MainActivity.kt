@@ -228,7 +228,7 @@ class MainActivity : BaseToolbarActivity(), CountdownView {
         showSnackbar(error)
     }
 
-    override fun setTitle2(title: String) {
+    override fun showTitle(title: String) {
         tv_show_title.text = getString(R.string.live_in_title, title, title)
     }
 

@@ -139,7 +139,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
                     val position = seekBar.progress.toLong()
                     presenter.position = position
                     presenter.tracklistPresenter.view.setProgress(position, false)
-                    presenter.view?.setDuration2(position)
+                    presenter.view?.seekAllTo(position)
                     // Cleared last, after the seek is sent, so setPosition resumes with the new
                     // position.
                     userSeeking = false
@@ -245,7 +245,7 @@ class OfflineVideoActivity : BaseToolbarActivity(), PlaybackView, AudioChannelLi
         }
     }
 
-    override fun setDuration2(position: Long) {
+    override fun seekAllTo(position: Long) {
         // Clamps the target to the audio duration when the service knows it, e.g. 3,700,000 with a
         // 3,600,000 ms track seeks to 3,600,000. With no service bound, the position is used as
         // is. Audio and every video player get the same target.
