@@ -10,11 +10,11 @@ public class Animations {
 	/**
 	 * Built once when the class is first loaded and shared by every user.
 	 */
-	public static final Interpolator J_INTERPOLATOR;
+	public static final Interpolator FAST_OUT_SLOW_IN_INTERPOLATOR;
 
 	static {
 		new LinearInterpolator();
-		J_INTERPOLATOR = new FastOutSlowInInterpolator();
+		FAST_OUT_SLOW_IN_INTERPOLATOR = new FastOutSlowInInterpolator();
 		new DecelerateInterpolator();
 	}
 }

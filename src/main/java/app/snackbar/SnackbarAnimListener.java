@@ -11,18 +11,18 @@ public class SnackbarAnimListener extends ViewPropertyAnimatorListenerAdapter {
 	 * Fixed at construction. onAnimationEnd passes it unchanged to TSnackbar.onViewHidden each time it
 	 * runs.
 	 */
-	public final int duration;
+	public final int event;
 	public final TSnackbar snackbar;
 
-	public SnackbarAnimListener(TSnackbar snackbar, int duration) {
+	public SnackbarAnimListener(TSnackbar snackbar, int event) {
 		super();
 		this.snackbar = snackbar;
-		this.duration = duration;
+		this.event = event;
 	}
 
 	@Override
 	public void onAnimationEnd(View view) {
-		TSnackbar.onViewHidden(snackbar, duration);
+		TSnackbar.onViewHidden(snackbar, event);
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class TSnackbar {
 		view.setTranslationY(-view.getMeasuredHeight());
 		ViewCompat.animate(view)
 			.translationY(0f)
-			.setInterpolator(Animations.J_INTERPOLATOR)
+			.setInterpolator(Animations.FAST_OUT_SLOW_IN_INTERPOLATOR)
 			.setDuration(ANIMATION_DURATION)
 			.setListener(new ViewPropertyAnimatorListenerAdapter() {
 				@Override
@@ -111,7 +111,7 @@ public class TSnackbar {
 	final void hideView(int event) {
 		ViewCompat.animate(view)
 			.translationY(-view.getHeight())
-			.setInterpolator(Animations.J_INTERPOLATOR)
+			.setInterpolator(Animations.FAST_OUT_SLOW_IN_INTERPOLATOR)
 			.setDuration(ANIMATION_DURATION)
 			.setListener(new SnackbarAnimListener(this, event))
 			.start();
