@@ -5,7 +5,7 @@ import com.torvatec.closer.video.OfflineVideoActivity
 
 internal class OnVideoLongClickListener(private val listener: VideoViewHolder.HolderCallback) : View.OnLongClickListener {
 
-    override fun onLongClick(p0: View): Boolean {
+    override fun onLongClick(view: View): Boolean {
         with(listener.adapter) {
             val activity = (videoListener as OfflineVideoActivity.SlotVideoListener).activity
             activity.presenter.onSlotLongClick(slot)

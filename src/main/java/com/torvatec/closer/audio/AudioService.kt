@@ -222,8 +222,8 @@ class AudioService : Service() {
 
                     // The master track plays when every flag is set or when none is; only a
                     // partial selection switches to the mixer.
-                    val allDisabled = channels.all { it }
-                    val allEnabled = channels.none { it }
+                    val allEnabled = channels.all { it }
+                    val allDisabled = channels.none { it }
 
                     if (allDisabled) {
                         setMaster(true)
@@ -439,8 +439,8 @@ class AudioService : Service() {
                     // Runs at most once per listener: the first false report passes the resolved
                     // duration to listener.seekTo.
                     var lastSeekHandled = false
-                    override fun onIsLoadingChanged(isPlaying: Boolean) {
-                        if (!isPlaying && !lastSeekHandled) {
+                    override fun onIsLoadingChanged(isLoading: Boolean) {
+                        if (!isLoading && !lastSeekHandled) {
                             lastSeekHandled = true
                             this@AudioService.listener.seekTo(resolveDuration(masterPlayer, this@AudioService.show.durationMillis))
                             masterPlayer?.playWhenReady = true

@@ -70,8 +70,8 @@ class OnBoardingActivity : FragmentActivity() {
     /**
      * instantiateItem returns the page view itself, so the key and the view are the same object.
      */
-    override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
-      return arg0 == arg1
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
+      return view == `object`
     }
 
     override fun getCount(): Int {
