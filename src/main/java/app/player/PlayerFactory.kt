@@ -26,7 +26,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
 import com.google.android.exoplayer2.upstream.FileDataSource
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
-import com.google.android.exoplayer2.util.Assertions
 import com.google.android.exoplayer2.util.Util
 import com.torvatec.closer.data.Media
 import com.torvatec.closer.data.Show
@@ -55,7 +54,7 @@ object PlayerFactory {
     private fun createProgressiveSource(uri: Uri, factory: DataSource.Factory, extractorsFactory: DefaultExtractorsFactory,
                                         loadErrorPolicy: DefaultLoadErrorHandlingPolicy): ProgressiveMediaSource
             = ProgressiveMediaSource.Factory(factory, extractorsFactory).setLoadErrorHandlingPolicy(loadErrorPolicy)
-            .setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(uri))
+            .setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES).createMediaSource(MediaItem.fromUri(uri))
 
     private fun createHlsSource(context: Context, uri: String): MediaSource {
         // HLS requests use the user_agent string while progressive ones use app_name, so servers
@@ -74,7 +73,6 @@ object PlayerFactory {
         extractorsFactory.setConstantBitrateSeekingEnabled(true)
         val factory = SingleDataSourceFactory(dataSource)
         val loadErrorPolicy = DefaultLoadErrorHandlingPolicy()
-        Assertions.checkState(true)
         return createProgressiveSource(dataSource.uri!!, factory, extractorsFactory, loadErrorPolicy)
     }
 
@@ -107,10 +105,9 @@ object PlayerFactory {
         }
         player.prepare(source, true, true)
         val parameters = DefaultTrackSelector.ParametersBuilder()
-        // Every index where player.getRendererType(i) returns 2 is flagged in the parameters, which
-        // then replace the selector's.
+        // Every video renderer is disabled in the parameters, which then replace the selector's.
         for (i in 0 until player.rendererCount) {
-            if (player.getRendererType(i) == 2)
+            if (player.getRendererType(i) == C.TRACK_TYPE_VIDEO)
                 parameters.setRendererDisabled(i, true)
         }
         trackSelector.setParameters(parameters)
@@ -135,7 +132,7 @@ object PlayerFactory {
         } else player.prepare(createProgressiveSource(context, uri), true, true)
         val parameters = DefaultTrackSelector.ParametersBuilder()
         for (i in 0 until player.rendererCount) {
-            if (player.getRendererType(i) == 2)
+            if (player.getRendererType(i) == C.TRACK_TYPE_VIDEO)
                 parameters.setRendererDisabled(i, true)
         }
         selector.setParameters(parameters)

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.torvatec.closer.data.Media
 import com.torvatec.closer.data.Show
 import com.torvatec.closer.data.VideoSlot
@@ -73,7 +74,7 @@ internal class VideoPagerAdapter(val context: Context, val slot: VideoSlot, val 
                 player.volume = 0.0f
                 player.playWhenReady = false
                 holder.playerView.useController = false
-                holder.playerView.resizeMode = 1
+                holder.playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
                 holder.playerView.player = player
                 player.setVideoSurfaceView(holder.surfaceView)
                 holder.surfaceView.setOnClickListener(OnVideoClickListener(callback))

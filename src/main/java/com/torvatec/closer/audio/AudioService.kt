@@ -18,6 +18,7 @@ import app.audio.ChannelMixer
 import app.audio.PlaybackControls
 import app.player.PlayerFactory
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
@@ -113,7 +114,7 @@ class AudioService : Service() {
 
         // Falls back to the show's duration while the player has none (C.TIME_UNSET)
         fun resolveDuration(player: Player?, showDurationMillis: Long)
-                = player?.duration?.let { if (it != -9223372036854775807L) it else null }
+                = player?.duration?.let { if (it != C.TIME_UNSET) it else null }
                 ?: showDurationMillis
 
         fun createActionIntent(context: Context, action: String): Intent {
