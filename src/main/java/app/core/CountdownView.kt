@@ -9,8 +9,8 @@ import com.torvatec.closer.data.Onboarding
  */
 interface CountdownView {
     fun showTitle(title: String)
-    fun showTimeLeft(l: Long)
-    fun showMessage(s: String)
+    fun showTimeLeft(timeLeftInMillis: Long)
+    fun showMessage(error: String)
     fun showLiveShow(liveShow: LiveShow)
     fun showStage(stage: LiveStage, liveShow: LiveShow?)
     fun hideContent()
